@@ -1,0 +1,31 @@
+package com.belderio.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.belderio.core.DialogFactory;
+
+public final class CredentialsPopup extends androidx.appcompat.app.c {
+    /**
+     * Finishes at once when the factory yields no dialog, so the activity never stays open without
+     * one.
+     */
+    private final void showDialog(Intent intent) {
+        androidx.fragment.app.b dialog = DialogFactory.builders.create(intent, true);
+        if (dialog == null) {
+            finish();
+        } else {
+            dialog.show(m(), "dialog");
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+
+        Intent it = intent;
+        showDialog(it);
+    }
+}

@@ -1,0 +1,16 @@
+package com.belderio.activities;
+
+class ExitAfterUploadFailureRunnable implements Runnable {
+    final AnalyticsUploader uploader;
+
+    @Override
+    public void run() {
+        if (uploader.exitAfterUpload) {
+            uploader.activity.exitApp();
+        }
+    }
+
+    ExitAfterUploadFailureRunnable(AnalyticsUploader inst) {
+        uploader = inst;
+    }
+}

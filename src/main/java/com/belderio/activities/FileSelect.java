@@ -1,0 +1,354 @@
+package com.belderio.activities;
+
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Base64;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.r;
+
+import com.belderio.R;
+import com.belderio.VpnProfile;
+import com.belderio.core.ICSOpenVPNApplication;
+import com.belderio.profile.FileExplorerFragment;
+import com.belderio.profile.InlineFileFragment;
+import com.belderio.profile.ProfileListFragment;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class FileSelect extends BaseActivity {
+    /**
+     * Static, so it persists across launches within the process. Each onCreate adds one, so the
+     * first launch uses record 0.
+     */
+    public static int templateIndex = -1;
+    private FileExplorerFragment fileExplorerFragment;
+    private androidx.appcompat.app.a.c explorerTab;
+
+    private InlineFileFragment inlineFragment;
+    private androidx.appcompat.app.a.c inlineTab;
+
+    private boolean noInlineSelection, showClearButton;
+    private boolean base64Encode;
+    private String currentData;
+    /**
+     * Replaces the http_proxy placeholder. Its own http_proxy and http_port tokens are then filled
+     * by the replacements that follow.
+     */
+    public String proxyTemplate = "http-proxy http_proxy http_port\n"+
+            "http-proxy-option AGENT Mozilla/5.0+(Windows;+U;+Windows+NT+5.0;+en-GB;+rv:1.7.6)+Gecko/20050226+Firefox/1.0.1\n"+
+            "http-proxy-option CUSTOM-HEADER Host www.facebook.com\n"+
+            "http-proxy-option CUSTOM-HEADER X-Online-Host www.facebook.com";
+
+    protected class TabListener<T extends Fragment> implements androidx.appcompat.app.a.d {
+        private Fragment fragment;
+        private boolean attached = false;
+
+        public TabListener(final Fragment fragment) {
+            this.fragment = fragment;
+        }
+
+        // tab reselected: nothing to do
+        @Override
+        public void c(androidx.appcompat.app.a.c arg0, r arg1) {
+        }
+
+        // tab selected: add the fragment the first time, re-attach it afterwards
+        @Override
+        public void a(androidx.appcompat.app.a.c tab, r ft) {
+            if (!attached) {
+                ft.b(android.R.id.content, fragment);
+                attached = true;
+            } else {
+                ft.h(fragment);
+            }
+        }
+
+        // tab unselected: detach the fragment
+        @Override
+        public void b(androidx.appcompat.app.a.c tab, r ft) {
+            ft.m(fragment);
+        }
+
+    }
+
+    /**
+     * Every line gets a trailing '\n', even the last. On a read error it returns what was read so
+     * far. The stream is closed in all cases.
+     */
+    private String readStream(InputStream in) {
+
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        StringBuilder sb = new StringBuilder();
+        String line;
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append('\n');
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return sb.toString();
+
+
+    }
+
+    /**
+     * Files over 2097152 bytes (2 MB) are rejected before allocation, which also keeps the length
+     * within int range for the cast.
+     */
+    private static byte[] readFileBytes(File file) throws IOException {
+        @SuppressWarnings("resource")
+        InputStream inputStream = new FileInputStream(file);
+        long length = file.length();
+        // 2MB max file size
+        if (length > 2097152) {
+            throw new IOException("selected file size too big to embed into profile");
+        }
+        // Create the byte array to hold the data
+        byte[] bytes = new byte[(int) length];
+
+        // Read in the bytes
+        int offset = 0;
+        int numRead = 0;
+        // read may return fewer bytes than requested, so loop until the array is full or read
+        // returns -1.
+        while (offset < bytes.length
+                && (numRead = inputStream.read(bytes, offset, bytes.length - offset)) >= 0) {
+            offset += numRead;
+        }
+        inputStream.close();
+        return bytes;
+    }
+
+    /**
+     * Accepts only canonical paths strictly below base, so "../x" or a symlink leading out fails.
+     * base itself also fails because of the separator suffix.
+     */
+    private static File resolveInside(File base, String name) throws IOException {
+        File file = new File(base, "/" + name);
+        String basePath = base.getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+        if (!filePath.startsWith(basePath + File.separator)) {
+            throw new IOException("profile file name outside of files directory: " + name);
+        }
+        return file;
+    }
+
+    /**
+     * Returns OK with a null path rather than cancelling, so the caller can clear its stored
+     * value.
+     */
+    public void returnEmptyResult() {
+        Intent result = new Intent();
+        result.putExtra("RESULT_PATH", (String) null);
+        setResult(RESULT_OK, result);
+        finish();
+    }
+
+    public CharSequence getTitleText() {
+        if (VpnProfile.isSet(currentData))
+            return VpnProfile.describe(currentData);
+        else
+            return "";
+    }
+
+    /**
+     * currentData may be a path. External storage is the fallback when nothing is set.
+     */
+    public String getStartPath() {
+        if (VpnProfile.isSet(currentData))
+            return currentData;
+        else
+            return Environment.getExternalStorageDirectory().getPath();
+    }
+
+    /**
+     * On success returnInlineContent finishes the activity. On failure the activity stays open and
+     * shows the error dialog.
+     */
+    public void importFile(String name) {
+        File file = new File(name);
+
+        IOException error = null;
+
+        try {
+            byte[] data = readFileBytes(file);
+            // Base64 keeps binary content intact. Otherwise the bytes are decoded with the
+            // platform default charset.
+            if (base64Encode) {
+                currentData = "" + Base64.encodeToString(data, Base64.DEFAULT);
+            } else {
+                String fileData = new String(data);
+                currentData = "" + fileData;
+            }
+            returnInlineContent(file.getName(), currentData);
+
+        } catch (IOException ioe) {
+            error = ioe;
+        }
+
+        if (error != null) {
+            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
+            builder.q(R.string.error_importing_file);
+            builder.h(getString(R.string.import_error_message) + "\n" + error.getLocalizedMessage());
+            builder.m(android.R.string.ok, null);
+            builder.t();
+
+        }
+    }
+
+    /**
+     * Format is "[[NAME]]<name>[[INLINE]]<content>", or "[[INLINE]]<content>" when name is null.
+     * For example, "ca.crt" gives "[[NAME]]ca.crt[[INLINE]]...".
+     */
+    public void returnInlineContent(String name, String content) {
+        Intent result = new Intent();
+        result.putExtra("RESULT_PATH", name == null ? "[[INLINE]]" + content : "[[NAME]]" + name
+                + "[[INLINE]]" + content);
+        setResult(RESULT_OK, result);
+        finish();
+    }
+
+    public void returnPath(String path) {
+        Intent result = new Intent();
+        result.putExtra("RESULT_PATH", path);
+        setResult(RESULT_OK, result);
+        finish();
+    }
+
+    /**
+     * Clear is offered only when the caller asked for it and there is non-empty data.
+     */
+    public boolean hasClearableData() {
+        return !(currentData == null || currentData.equals("")) && showClearButton;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.file_dialog);
+        currentData = getIntent().getStringExtra("START_DATA");
+
+        // Without START_DATA the path defaults to external storage, which then also counts as set
+        // data.
+        if (currentData == null)
+            currentData = Environment.getExternalStorageDirectory().getPath();
+
+        String title = "Notepad";
+        // An int extra under "Notepad" may hold a string resource id for the title. 0 keeps the
+        // default.
+        int typeStringID = getIntent().getIntExtra("Notepad", 0);
+
+        if (typeStringID != 0)
+            title = getString(typeStringID);
+
+
+        if (title != null) {
+            setTitle(title);
+        }
+
+        noInlineSelection = getIntent().getBooleanExtra("com.belderio.NO_INLINE_SELECTION", false);
+        showClearButton = getIntent().getBooleanExtra("com.belderio.SHOW_CLEAR_BUTTON", false);
+        base64Encode = getIntent().getBooleanExtra("com.belderio.BASE64ENCODE", false);
+
+
+        androidx.appcompat.app.a actionBar = x();
+        actionBar.w(2);
+
+        explorerTab = actionBar.n().h(R.string.file_explorer_tab);
+        inlineTab = actionBar.n().h(R.string.inline_file_tab);
+
+
+        fileExplorerFragment = new FileExplorerFragment();
+        explorerTab.g(new TabListener<FileExplorerFragment>(fileExplorerFragment));
+        actionBar.f(explorerTab);
+
+
+        // With inline selection off, only the explorer tab exists, and the fragment is told so.
+        if (!noInlineSelection) {
+            inlineFragment = new InlineFileFragment();
+            inlineTab.g(new TabListener<InlineFileFragment>(inlineFragment));
+            actionBar.f(inlineTab);
+        } else {
+            fileExplorerFragment.setInlineDisabled();
+        }
+        try {
+            // apiServerList is flat, with 7 fields per server. Index 2 uses entries 14 to 20.
+            templateIndex += 1;
+            // A missing or exhausted list makes the activity finish without setting a result.
+            if (ProfileListFragment.apiServerList != null && templateIndex < ProfileListFragment.apiServerList.length/7) {
+                String dat;
+                String tmpName;
+                // Only the exact string "true" selects the alternate template asset.
+                if (ICSOpenVPNApplication.prefs.getString("udpMode", "").equals("true"))
+                    tmpName = "templatedu.meht" ;
+                else
+                    tmpName = "template.meht" ;
+
+                // Conf txt
+                dat = readStream(getResources().getAssets().open(tmpName));
+
+
+                // IP + proto + port
+                dat = dat.replaceAll("server_ip", ProfileListFragment.apiServerList[(templateIndex * 7) + 2]);
+                // replaceAll treats its first argument as a regex and its second as a replacement
+                // pattern, so '$' or '\' in record values is interpreted.
+                dat = dat.replaceAll("transport", ProfileListFragment.apiServerList[(templateIndex * 7) + 3]);
+                dat = dat.replaceAll("server_port", ProfileListFragment.apiServerList[(templateIndex * 7) + 4]);
+                // Proxy
+                if (!ProfileListFragment.apiServerList[(templateIndex * 7) + 5].equals("0.0.0.0")) {
+                    // Order matters: the template goes in first so the next two replacements fill
+                    // its tokens.
+                    dat = dat.replaceAll("http_proxy", proxyTemplate);
+                    dat = dat.replaceAll("http_proxy", ProfileListFragment.apiServerList[(templateIndex * 7) + 5]);
+                    dat = dat.replaceAll("http_port", ProfileListFragment.apiServerList[(templateIndex * 7) + 6]);
+                } else {
+                    // Removes the placeholder only when it is followed by '\n'.
+                    dat = dat.replaceAll("http_proxy\n", "");
+                }
+                // TunHost
+                dat = dat.replaceAll("tunnel_ip", MainActivity.sshHost);
+                // Ovpn file
+                File secretFile = resolveInside(getApplicationContext().getFilesDir(), ProfileListFragment.apiServerList[(templateIndex * 7)]);
+                // Same location as secretFile, built as a string for the returned path.
+                String sF = getApplicationContext().getFilesDir() + "/" + ProfileListFragment.apiServerList[(templateIndex * 7)];
+                // Delete then create, so the append-mode writer starts from an empty file.
+                if (secretFile.exists()) {
+                    secretFile.delete();
+                }
+                secretFile.createNewFile();
+                BufferedWriter writer = new BufferedWriter(new FileWriter(secretFile, true));
+                writer.write(dat);
+                writer.close();
+                MediaScannerConnection.scanFile(getApplicationContext(), new String[]{secretFile.toString()}, null, null);
+                returnPath(sF);
+            } else {
+                finish();
+            }
+        } catch (IOException e) {
+            // On IOException no result is set and the activity stays open.
+            e.printStackTrace();
+        }
+
+
+    }
+}

@@ -1,0 +1,38 @@
+package com.belderio.activities;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.fragment.app.r;
+
+import com.belderio.R;
+import com.belderio.profile.LogFragment;
+
+public class LogWindow extends BaseActivity{
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.log_window);
+
+        x().u(true);
+        
+        // Only on first creation. After recreation the existing LogFragment is restored, and
+        // adding another would duplicate it.
+        if (savedInstanceState== null) {
+        	r ft = m().i();
+        	
+        	LogFragment lv =  new LogFragment();
+        	ft.b(R.id.container,lv);
+        	
+        	ft.i();
+        }
+        
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
+    }
+}
