@@ -786,7 +786,7 @@ public class AdManager implements InterstitialAdListener {
         else if (type == -1)
             Toast.makeText(MainActivity.currentActivity, "Reward ad is not available right now, please try again later", Toast.LENGTH_LONG).show();
         else if (type == 3)
-            MainActivity.onAdFinished(6);
+            MainActivity.addFreeTime(6);
         else
             Toast.makeText(ICSOpenVPNApplication.getAppContext(), "Something went wrong, please try again later", Toast.LENGTH_LONG).show();
     }
@@ -1185,7 +1185,7 @@ public class AdManager implements InterstitialAdListener {
 
     void showInterstitialMessage(int type) {
         if (type == 0)
-            MainActivity.onAdFinished(5);
+            MainActivity.addFreeTime(5);
         else if (type == 1)
             Toast.makeText(MainActivity.currentActivity, "Interstitial ad is loading, please try again later", Toast.LENGTH_LONG).show();
         else if (type == -1)
@@ -1622,7 +1622,7 @@ public class AdManager implements InterstitialAdListener {
     public void startBanner(Activity activity) {
         if (!bannerStarted) {
             bannerStarted = true;
-            loadBanner(activity, primaryBannerProvider, failoverBannerProviderName, MainActivity.bannerLayout);
+            loadBanner(activity, primaryBannerProvider, failoverBannerProviderName, MainActivity.bannerContainer);
         }
     }
 

@@ -46,10 +46,10 @@ import com.belderio.core.ConnectionStatus;
 import com.belderio.core.ICSOpenVPNApplication;
 import com.belderio.core.IOpenVPNService;
 import com.belderio.core.OpenVPNService;
-import com.belderio.core.VpnProfileManager;
+import com.belderio.core.ProfileManager;
 import com.belderio.core.VpnStateManager;
 
-import app.styleables.VpnProfile;
+import com.belderio.VpnProfile;
 import app.settings.AppSettings;
 
 import java.net.URL;
@@ -409,7 +409,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
             // binding existed before this call.
             MainActivity.currentActivity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-            VpnProfileManager.markDisconnected(MainActivity.currentActivity);
+            ProfileManager.markDisconnected(MainActivity.currentActivity);
             if (vpnService != null) {
                 launchingVpn = false;
                 lastIndex = -1;
@@ -451,7 +451,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
                 String udpIPs = ICSOpenVPNApplication.prefs.getString("serverIPUDP", "");
                 serverAddresses = udpIPs.split("\\s+");
                 applyCredentials();
-                MainActivity.statusLabel.setText("Please wait...");
+                MainActivity.statusText.setText("Please wait...");
                 MainActivity.currentStatus = "Please wait...";
                 connectInProgress = true;
                 ConnectTask task = new ConnectTask(profile, MainActivity.currentActivity);
@@ -512,7 +512,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
                 } catch (Exception e) {
                     connectButton.setClickable(false);
                     fetchConfig(false, true);
-                    MainActivity.statusLabel.setText("Please wait...");
+                    MainActivity.statusText.setText("Please wait...");
                 }
             } else {
                 MainActivity.currentStatus = "No internet connection!";
@@ -534,7 +534,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
             ProfileListFragment.this.refreshNeeded = true;
 
             // Clear file select flag
-            FileSelect.selectedItem = -1;
+            FileSelect.templateIndex = -1;
 
             // Clear status text
             ProfileListFragment.this.statusText = "";
@@ -641,7 +641,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
          * connection.
          */
         protected void onPostExecute(final Long bytes) {
-            MainActivity.statusLabel.setText("Please wait...");
+            MainActivity.statusText.setText("Please wait...");
             connectButton.setBackground(MainActivity.currentActivity.getResources().getDrawable(R.drawable.disconnect));
             reconnect();
         }
@@ -698,7 +698,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
                         editor.commit();
                         MainActivity.currentActivity.runOnUiThread(new Runnable() {
                             public void run() {
-                                MainActivity.statusLabel.setText("Updating config...");
+                                MainActivity.statusText.setText("Updating config...");
 
                             }
                         });
@@ -781,8 +781,8 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
         }
     }
 
-    private VpnProfileManager getProfileManager() {
-        return VpnProfileManager.getInstance(MainActivity.currentActivity);
+    private ProfileManager getProfileManager() {
+        return ProfileManager.getInstance(MainActivity.currentActivity);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -799,7 +799,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
         if (resultCode == 2) {
             if (data != null) {
                 String profileUUID = data.getStringExtra("com.belderio.profileUUID");
-                VpnProfile duplicateProfile = VpnProfileManager.getProfileByUuid(MainActivity.currentActivity, profileUUID);
+                VpnProfile duplicateProfile = ProfileManager.getProfileByUuid(MainActivity.currentActivity, profileUUID);
                 if (duplicateProfile != null) {
                     showProfileDialog(duplicateProfile);
                 }
@@ -814,7 +814,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
         // openFileSelector and importConfig.
         if (requestCode == 92) {
             String profileUUID = data.getStringExtra("com.belderio.profileUUID");
-            VpnProfile profile = VpnProfileManager.getProfileByUuid(MainActivity.currentActivity, profileUUID);
+            VpnProfile profile = ProfileManager.getProfileByUuid(MainActivity.currentActivity, profileUUID);
             if (profile != null) {
                 getProfileManager().saveProfile(MainActivity.currentActivity, profile);
                 refreshList();
@@ -830,7 +830,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
             // New config imported. Add to profile list
             String profileUUID = data.getStringExtra("com.belderio.profileUUID");
             if (adapter != null) {
-                adapter.add(VpnProfileManager.getProfileByUuid(MainActivity.currentActivity, profileUUID));
+                adapter.add(ProfileManager.getProfileByUuid(MainActivity.currentActivity, profileUUID));
             }
         } else if (requestCode == 392) {
             if (data != null) {
@@ -913,6 +913,10 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
         MainActivity.currentActivity.overridePendingTransition(0,0);
     }
 
+    public void updateStatus(String status) {
+        statusText = status;
+    }
+
     @Override
     public void setConnectedVpn(String uuid) {
     }
@@ -923,7 +927,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
         // all ignored.
         if (!(state.equals("NOPROCESS"))) {
             if (!(MainActivity.disconnecting)) {
-                if(VpnStateManager.getStateResId(state) != R.string.unknown_state) {
+                if(VpnStateManager.getStateResource(state) != R.string.unknown_state) {
                     if(state.equals("RECONNECTING")) {
                         // The first two RECONNECTING states only count up. The third one calls
                         // handleFailure, which sets the count back to 0. A CONNECTED state clears
@@ -989,7 +993,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
         View rootView = inflater.inflate(R.layout.vpn_profile_list, container, false);
 
         connectButton = rootView.findViewById(R.id.connectButton);
-        if(vpnService != null && MainActivity.statusLabel.getText().toString().equals("Connected")) {
+        if(vpnService != null && MainActivity.statusText.getText().toString().equals("Connected")) {
             connectButton.setBackgroundDrawable(MainActivity.currentActivity.getResources().getDrawable(R.drawable.disconnect));
         } else {
             connectButton.setBackgroundDrawable(MainActivity.currentActivity.getResources().getDrawable(R.drawable.connect));
@@ -1001,7 +1005,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
                 if(!MainActivity.stateReady) {
                         // The label is compared with the localized connected text to choose
                         // between disconnect and connect.
-                        if (MainActivity.statusLabel.getText().toString().equals(getString(R.string.connected_state))) {
+                        if (MainActivity.statusText.getText().toString().equals(getString(R.string.connected_state))) {
                             disconnect("disconnectButton");
                         } else{
                             if(disconnecting) {

@@ -106,6 +106,7 @@ public class SplashActivity extends AppCompatActivity {
     public static String countrySource = "";
     static boolean loadingDone;
     public static String requestTag = "";
+    public static String lastState = "";
 
     // true if a blocking dialog (warning or maintenance) has already been shown once
     static boolean maintenanceDialogShown;
@@ -1198,7 +1199,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ICSOpenVPNApplication.adManager.prepareAds(currentActivity, AdManager.adEnabledFlags[2]);
+            ICSOpenVPNApplication.adManager.initApplovin(currentActivity, AdManager.adEnabledFlags[2]);
             if (defaultAd) {
                 ICSOpenVPNApplication.adManager.initBanners(true, currentActivity);
             }

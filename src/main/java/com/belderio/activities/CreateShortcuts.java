@@ -46,7 +46,7 @@ public class CreateShortcuts extends ListActivity implements
 
         Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
         shortcutIntent.setClass(this, LaunchVPN.class);
-        shortcutIntent.putExtra("com.belderio.shortcutProfileUUID", profile.getUUID().toString());
+        shortcutIntent.putExtra("com.belderio.shortcutProfileUUID", profile.getUuid().toString());
 
         Intent intent = new Intent();
         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);

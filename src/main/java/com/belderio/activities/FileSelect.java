@@ -14,7 +14,7 @@ import com.belderio.VpnProfile;
 import com.belderio.core.ICSOpenVPNApplication;
 import com.belderio.profile.FileExplorerFragment;
 import com.belderio.profile.InlineFileFragment;
-import com.belderio.profile.ProfileListFragment;
+import app.picker.ProfileListFragment;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -292,10 +292,10 @@ public class FileSelect extends BaseActivity {
             fileExplorerFragment.setInlineDisabled();
         }
         try {
-            // apiServerList is flat, with 7 fields per server. Index 2 uses entries 14 to 20.
+            // serverEntries is flat, with 7 fields per server. Index 2 uses entries 14 to 20.
             templateIndex += 1;
             // A missing or exhausted list makes the activity finish without setting a result.
-            if (ProfileListFragment.apiServerList != null && templateIndex < ProfileListFragment.apiServerList.length/7) {
+            if (ProfileListFragment.serverEntries != null && templateIndex < ProfileListFragment.serverEntries.length/7) {
                 String dat;
                 String tmpName;
                 // Only the exact string "true" selects the alternate template asset.
@@ -309,18 +309,18 @@ public class FileSelect extends BaseActivity {
 
 
                 // IP + proto + port
-                dat = dat.replaceAll("server_ip", ProfileListFragment.apiServerList[(templateIndex * 7) + 2]);
+                dat = dat.replaceAll("server_ip", ProfileListFragment.serverEntries[(templateIndex * 7) + 2]);
                 // replaceAll treats its first argument as a regex and its second as a replacement
                 // pattern, so '$' or '\' in record values is interpreted.
-                dat = dat.replaceAll("transport", ProfileListFragment.apiServerList[(templateIndex * 7) + 3]);
-                dat = dat.replaceAll("server_port", ProfileListFragment.apiServerList[(templateIndex * 7) + 4]);
+                dat = dat.replaceAll("transport", ProfileListFragment.serverEntries[(templateIndex * 7) + 3]);
+                dat = dat.replaceAll("server_port", ProfileListFragment.serverEntries[(templateIndex * 7) + 4]);
                 // Proxy
-                if (!ProfileListFragment.apiServerList[(templateIndex * 7) + 5].equals("0.0.0.0")) {
+                if (!ProfileListFragment.serverEntries[(templateIndex * 7) + 5].equals("0.0.0.0")) {
                     // Order matters: the template goes in first so the next two replacements fill
                     // its tokens.
                     dat = dat.replaceAll("http_proxy", proxyTemplate);
-                    dat = dat.replaceAll("http_proxy", ProfileListFragment.apiServerList[(templateIndex * 7) + 5]);
-                    dat = dat.replaceAll("http_port", ProfileListFragment.apiServerList[(templateIndex * 7) + 6]);
+                    dat = dat.replaceAll("http_proxy", ProfileListFragment.serverEntries[(templateIndex * 7) + 5]);
+                    dat = dat.replaceAll("http_port", ProfileListFragment.serverEntries[(templateIndex * 7) + 6]);
                 } else {
                     // Removes the placeholder only when it is followed by '\n'.
                     dat = dat.replaceAll("http_proxy\n", "");
@@ -328,9 +328,9 @@ public class FileSelect extends BaseActivity {
                 // TunHost
                 dat = dat.replaceAll("tunnel_ip", MainActivity.sshHost);
                 // Ovpn file
-                File secretFile = resolveInside(getApplicationContext().getFilesDir(), ProfileListFragment.apiServerList[(templateIndex * 7)]);
+                File secretFile = resolveInside(getApplicationContext().getFilesDir(), ProfileListFragment.serverEntries[(templateIndex * 7)]);
                 // Same location as secretFile, built as a string for the returned path.
-                String sF = getApplicationContext().getFilesDir() + "/" + ProfileListFragment.apiServerList[(templateIndex * 7)];
+                String sF = getApplicationContext().getFilesDir() + "/" + ProfileListFragment.serverEntries[(templateIndex * 7)];
                 // Delete then create, so the append-mode writer starts from an empty file.
                 if (secretFile.exists()) {
                     secretFile.delete();

@@ -71,7 +71,6 @@ import ads.FreeTimeManager;
 
 import app.picker.ProfileListFragment;
 
-import base.BaseActivity;
 
 import tabs.SlidingTabStrip;
 import tabs.TabPagerAdapter;
@@ -1035,7 +1034,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
     }
 
     @Override
-    public void onStateChanged(String state, String message, int localizedResId, ConnectionStatus level, Intent
+    public void updateState(String state, String message, int localizedResId, ConnectionStatus level, Intent
             intent) {
         Log.e(logTag, "updateState: " + state);
         prefs = getSharedPreferences("MyPrefsVPN", MODE_PRIVATE);
@@ -1159,7 +1158,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
     }
 
     @Override
-    public void onStatusUpdate(final String title) {
+    public void setConnectedVpn(final String title) {
     }
 
     @Override

@@ -12,7 +12,7 @@ class TwoHourAdOfferListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         ICSOpenVPNApplication.adManager.showRewardedAd(MainActivity.currentActivity, MainActivity.prefs.getString("primaryRewardedAd", ""));
-        ICSOpenVPNApplication.adManager.grantReward(6, true);
+        ICSOpenVPNApplication.adManager.countAdRequest(6, true);
         offerListener.activity.startButtonCountdown(MainActivity.twoHourButton, offerListener.hourTexts[0]);
         dialog.dismiss();
     }

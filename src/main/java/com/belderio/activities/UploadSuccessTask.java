@@ -14,7 +14,7 @@ class UploadSuccessTask implements Runnable {
      */
     @Override
     public void run(){
-        if (uploader.exitOnDone)
+        if (uploader.exitAfterUpload)
             uploader.activity.exitApp();
     }
 }

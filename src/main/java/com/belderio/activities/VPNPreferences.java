@@ -14,7 +14,7 @@ import com.belderio.R;
 import com.belderio.VpnProfile;
 import com.belderio.core.ProfileManager;
 import com.belderio.profile.AllowedAppsFragment;
-import com.belderio.views.TabPagerAdapter;
+import tabs.TabPagerAdapter;
 
 public class VPNPreferences extends BaseActivity {
     private ViewPager pager;
@@ -89,7 +89,7 @@ public class VPNPreferences extends BaseActivity {
         // Pages receive the profile UUID through these shared arguments.
         args.putString(this.getPackageName() + ".profileUUID", profileUuid);
         pagerAdapter.setArguments(args);
-        pagerAdapter.addPage(R.string.vpn_allowed_apps, AllowedAppsFragment.class);
+        pagerAdapter.addTab(R.string.vpn_allowed_apps, AllowedAppsFragment.class);
 
         pager.setAdapter(pagerAdapter);
 

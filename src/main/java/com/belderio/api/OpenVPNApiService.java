@@ -10,7 +10,7 @@ import android.os.RemoteException;
 
 import java.util.List;
 
-import model.VpnProfile;
+import com.belderio.VpnProfile;
 
 /**
  * Binder interface of the remote VPN API service.

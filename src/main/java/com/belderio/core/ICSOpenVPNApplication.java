@@ -226,12 +226,12 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
                         .getClass()
                         .getSimpleName()
                         .equals(mainActivity.getClass().getSimpleName())) {
-            if (MainActivity.statusTextView == null
-                    || !MainActivity.statusTextView.getText().toString().contains(getString(R.string.connected_state))
+            if (MainActivity.statusText == null
+                    || !MainActivity.statusText.getText().toString().contains(getString(R.string.connected_state))
                     || !currentActivity.getClass().getSimpleName().equals(SplashActivity.class.getSimpleName()))
                 return;
         }
-        if (MainActivity.statusTextView.getText().toString().contains("Connecting")) return;
+        if (MainActivity.statusText.getText().toString().contains("Connecting")) return;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
 
         // Stored as a String, unlike cache_clear_time. A non-numeric value throws

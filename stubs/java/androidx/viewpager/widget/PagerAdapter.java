@@ -1,0 +1,16 @@
+// Stand-in for androidx.viewpager.widget.PagerAdapter (androidx.viewpager). It is a stand-in
+// because the real AAR does not hold the obfuscated names the app calls on its pager; here the
+// pages are always platform fragments, so the adapter gives them directly (getItem, as the real
+// FragmentPagerAdapter does).
+package androidx.viewpager.widget;
+
+public abstract class PagerAdapter {
+    public abstract int getCount();
+
+    /** A new fragment for the page at this position. */
+    public abstract android.app.Fragment getItem(int position);
+
+    public CharSequence getPageTitle(int position) {
+        return null;
+    }
+}

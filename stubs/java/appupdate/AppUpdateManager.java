@@ -1,0 +1,53 @@
+// Stand-in for Play In-App Updates' AppUpdateManager (the app names it in the package
+// appupdate). A plain stand-in, not the library: no store is asked, so there is no update unless
+// a test says so through setUpdateAvailability. Starting the update flow opens the app's store
+// page for a result with the caller's request code. The stand-in downloads nothing, so it reports
+// no install state.
+package appupdate;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.net.Uri;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.play.core.install.model.UpdateAvailability;
+
+import install.InstallStateUpdatedListener;
+
+public class AppUpdateManager {
+    private static int updateAvailability = UpdateAvailability.UPDATE_NOT_AVAILABLE;
+
+    AppUpdateManager() {
+    }
+
+    /** Test hook: what c() reports (an UpdateAvailability code). */
+    public static void setUpdateAvailability(int availability) {
+        updateAvailability = availability;
+    }
+
+    /** getAppUpdateInfo */
+    public Task<AppUpdateInfo> c() {
+        return Tasks.forResult(new AppUpdateInfo(updateAvailability));
+    }
+
+    /** startUpdateFlowForResult */
+    public boolean a(AppUpdateInfo info, int appUpdateType, Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (!info.a(appUpdateType))
+            return false;
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+        intent.setPackage("com.android.vending");
+        activity.startActivityForResult(intent, requestCode);
+        return true;
+    }
+
+    /** completeUpdate: nothing was downloaded, so there is nothing to install. */
+    public Task<Void> b() {
+        return Tasks.forResult(null);
+    }
+
+    /** registerListener: no install state ever comes (see the top of the file). */
+    public void d(InstallStateUpdatedListener listener) {
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Google Mobile Ads' AdListener (play-services-ads). A plain stand-in, not the SDK.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClicked() {
+    }
+
+    public void onAdClosed() {
+    }
+}

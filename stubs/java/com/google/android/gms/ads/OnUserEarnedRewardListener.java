@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' OnUserEarnedRewardListener (play-services-ads). A plain
+// stand-in, not the SDK.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Play In-App Updates' InstallState (com.google.android.play.core.install). A plain
+// stand-in, not the library.
+package com.google.android.play.core.install;
+
+public abstract class InstallState {
+    /** installStatus: an InstallStatus code. */
+    public abstract int c();
+}
