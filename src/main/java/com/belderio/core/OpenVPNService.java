@@ -49,6 +49,8 @@ public class OpenVPNService extends VpnService {
     /** The engine, with its callbacks turned into states and log lines. */
     private class Engine extends ClientAPI_OpenVPNClient {
         volatile boolean stopRequested = false;
+        /** Set by stopVpn: the engine's thread reports NOPROCESS after its last event. */
+        volatile boolean reportEnd = false;
 
         @Override
         public void event(ClientAPI_Event event) {
@@ -113,6 +115,9 @@ public class OpenVPNService extends VpnService {
                 ClientAPI_Status status = client.connect();
                 if (status.getError()) {
                     VpnStateManager.logMessage("Engine ended: " + status.getMessage());
+                }
+                if (client.reportEnd) {
+                    VpnStateManager.updateState("NOPROCESS", "", R.string.state_noprocess, ConnectionStatus.LEVEL_NOTCONNECTED, null);
                 }
                 engineEnded(client);
             }
@@ -190,6 +195,7 @@ public class OpenVPNService extends VpnService {
     public boolean stopVpn(boolean replaceConnection) {
         Engine old;
         Thread thread;
+        boolean reported = false;
         synchronized (this) {
             old = engine;
             thread = engineThread;
@@ -204,14 +210,16 @@ public class OpenVPNService extends VpnService {
                 }
                 old.stop();
             } else {
+                old.reportEnd = !replaceConnection;
                 old.stop();
                 if (thread != null) {
                     try {
-                        // Lets the engine's DISCONNECTED arrive before NOPROCESS.
+                        // The engine's thread reports its DISCONNECTED, then NOPROCESS, in order.
                         thread.join(2000);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
+                    reported = old.reportEnd && !thread.isAlive();
                 }
             }
             synchronized (this) {
@@ -224,7 +232,9 @@ public class OpenVPNService extends VpnService {
         ProfileManager.markDisconnected(this);
         if (!replaceConnection) {
             // The literal: MainActivity compares the state with ==.
-            VpnStateManager.updateState("NOPROCESS", "", R.string.state_noprocess, ConnectionStatus.LEVEL_NOTCONNECTED, null);
+            if (!reported) {
+                VpnStateManager.updateState("NOPROCESS", "", R.string.state_noprocess, ConnectionStatus.LEVEL_NOTCONNECTED, null);
+            }
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
         }

@@ -122,7 +122,8 @@ public final class MainScreenHost {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("condition not met in time");
+                fail("condition not met in time; status " + MainActivity.currentStatus + ", log "
+                        + VpnStateManager.getLogLines());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -131,6 +132,10 @@ public final class MainScreenHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     public static void idle() {
