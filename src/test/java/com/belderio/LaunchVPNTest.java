@@ -75,6 +75,7 @@ public class LaunchVPNTest {
     @Test
     public void importedTcpConfigConnectsReconnectsAndStops() throws Exception {
         ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(15000);
         String uuid = importConfig("local.ovpn", "client\nremote 127.0.0.1 " + server.getLocalPort() + "\nproto tcp\n");
         assertEquals("local", ProfileManager.getProfileByUuid(app, uuid).getName());
 
@@ -124,6 +125,7 @@ public class LaunchVPNTest {
     @Test
     public void authFailedWithoutCredentialsAsksForThem() throws Exception {
         ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(15000);
         String uuid = importConfig("auth.ovpn", "remote 127.0.0.1 " + server.getLocalPort() + " tcp\nauth-user-pass\n");
         startService(grantAndLaunch(uuid));
         server.accept().close();
