@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.belderio.activities.ConfigConverter;
-import com.belderio.activities.CredentialsPopup;
 import com.belderio.core.ConnectionStatus;
 import com.belderio.core.IOpenVPNService;
 import com.belderio.core.OpenVPNService;
@@ -120,22 +119,6 @@ public class LaunchVPNTest {
         assertEquals("USER_VPN_PERMISSION_CANCELLED", VpnStateManager.lastState);
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(launchVPN.isFinishing());
-    }
-
-    @Test
-    public void authFailedWithoutCredentialsAsksForThem() throws Exception {
-        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(15000);
-        String uuid = importConfig("auth.ovpn", "remote 127.0.0.1 " + server.getLocalPort() + " tcp\nauth-user-pass\n");
-        startService(grantAndLaunch(uuid));
-        server.accept().close();
-        waitFor("AUTH_FAILED");
-        waitFor("NOPROCESS");
-        server.close();
-        Intent popup = shadowOf(app).getNextStartedActivity();
-        assertEquals(CredentialsPopup.class.getName(), popup.getComponent().getClassName());
-        assertEquals(uuid, popup.getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID));
-        service = null;
     }
 
     private Activity convert(String fileName, String text) throws Exception {

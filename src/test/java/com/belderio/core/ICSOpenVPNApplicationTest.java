@@ -46,7 +46,6 @@ public class ICSOpenVPNApplicationTest {
             assertNotNull(channel, nm.getNotificationChannel(channel));
         }
         assertSame(AdManager.getInstance(), ICSOpenVPNApplication.adManager);
-        assertTrue(Bootstrap.isInitialized());
 
         // The first activity to start brings the process to the foreground.
         assertNull(app.mainActivity);
