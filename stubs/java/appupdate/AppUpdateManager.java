@@ -1,6 +1,7 @@
 // Stand-in for Play In-App Updates' AppUpdateManager (the app names it in the package
 // appupdate). A plain stand-in, not the library: no store is asked, so there is no update unless
-// a test says so through setUpdateAvailability. Starting the update flow opens the app's store
+// a test says so through setUpdateAvailability, and the update-info request fails only when a test
+// sets setUpdateInfoFailure. Starting the update flow opens the app's store
 // page for a result with the caller's request code. The stand-in downloads nothing, so it reports
 // no install state.
 package appupdate;
@@ -18,6 +19,7 @@ import install.InstallStateUpdatedListener;
 
 public class AppUpdateManager {
     private static int updateAvailability = UpdateAvailability.UPDATE_NOT_AVAILABLE;
+    private static boolean updateInfoFailure = false;
 
     AppUpdateManager() {
     }
@@ -27,8 +29,16 @@ public class AppUpdateManager {
         updateAvailability = availability;
     }
 
+    /** Test hook: whether c() fails, as it does when the store can't be asked. */
+    public static void setUpdateInfoFailure(boolean fail) {
+        updateInfoFailure = fail;
+    }
+
     /** getAppUpdateInfo */
     public Task<AppUpdateInfo> c() {
+        if (updateInfoFailure) {
+            return Tasks.forException(new Exception("update info request failed"));
+        }
         return Tasks.forResult(new AppUpdateInfo(updateAvailability));
     }
 

@@ -358,12 +358,12 @@ public class SplashActivity extends AppCompatActivity {
                 }
         );
 
-        // This path reads the key inAppUpdate, while the success path reads inAppUpdateEnable. A
-        // missing key counts as forceUpdate.
+        // When the update check fails, forceUpdate (or a missing key) blocks with a dialog; any
+        // other inAppUpdateEnable value opens main.
         appUpdateManager.c().addOnFailureListener(failureListener -> {
                     Log.e("inAppUpdate", "onFailure: ");
                     boolean isForceUpdate = ICSOpenVPNApplication.prefs
-                            .getString("inAppUpdate", "forceUpdate")
+                            .getString("inAppUpdateEnable", "forceUpdate")
                             .equalsIgnoreCase("forceUpdate");
                     if (isForceUpdate) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(currentActivity, R.style.CustomAlertDialog);

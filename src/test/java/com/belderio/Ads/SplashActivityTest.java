@@ -65,6 +65,7 @@ public class SplashActivityTest {
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
         GoogleApiAvailability.setAvailability(ConnectionResult.SUCCESS);
         AppUpdateManager.setUpdateAvailability(UpdateAvailability.UPDATE_NOT_AVAILABLE);
+        AppUpdateManager.setUpdateInfoFailure(false);
         SplashActivity.loadingDone = SplashActivity.remoteConfigFetched = SplashActivity.inAppUpdateStarted = false;
         SplashActivity.maintenanceDialogShown = SplashActivity.warningDialogShown = false;
         SplashActivity.regionBlocked = false;
@@ -254,6 +255,26 @@ public class SplashActivityTest {
         assertEquals("Update canceled.", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedUpdateCheckOpensMainWhenFlexibleAndBlocksWhenForced() {
+        AppUpdateManager.setUpdateInfoFailure(true);
+        prefs().edit().putString("inAppUpdateEnable", "flexible").commit();
+        SplashActivity.loadingDone = true;
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        prefs().edit().putString("inAppUpdateEnable", "forceUpdate").commit();
+        SplashActivity.inAppUpdateStarted = false;
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Update Required", shadowOf(dialog).getTitle().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
