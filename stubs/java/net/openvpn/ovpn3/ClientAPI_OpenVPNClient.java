@@ -5,7 +5,8 @@
 // the proxy with an HTTP CONNECT when one is set, success on a 200 answer); over udp it sends a
 // datagram and waits for a reply. It reports CONNECTING, AUTH or AUTH_FAILED, CONNECTED,
 // RECONNECTING (then retries after a short pause) and DISCONNECTED. There is no tun device and no
-// encryption: CONNECTED means the server (or proxy) answered.
+// encryption: CONNECTED means the server (or proxy) answered. transport_stats() gives the bytes that
+// the session really sent to and received from the server (or proxy).
 package net.openvpn.ovpn3;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,9 @@ public class ClientAPI_OpenVPNClient {
     private final Object lock = new Object();
     private volatile boolean stopped = false;
     private Closeable current;
+    // Written by the thread in connect() only.
+    private volatile long bytesIn;
+    private volatile long bytesOut;
 
     // Parsed config
     private final List<String[]> remotes = new ArrayList<>();
@@ -108,6 +112,8 @@ public class ClientAPI_OpenVPNClient {
         if (remotes.isEmpty()) {
             return new ClientAPI_Status(true, "no remote in config");
         }
+        bytesIn = 0;
+        bytesOut = 0;
         int attempt = 0;
         while (!stopped) {
             String[] remote = remotes.get(attempt++ % remotes.size());
@@ -173,6 +179,11 @@ public class ClientAPI_OpenVPNClient {
         }
     }
 
+    /** The bytes received and sent so far in this session (over every reconnect). */
+    public ClientAPI_TransportStats transport_stats() {
+        return new ClientAPI_TransportStats(bytesIn, bytesOut);
+    }
+
     /** Engine event callback, overridden by the client. */
     public void event(ClientAPI_Event event) {
     }
@@ -200,8 +211,10 @@ public class ClientAPI_OpenVPNClient {
         }
         request.append("\r\n");
         OutputStream out = socket.getOutputStream();
-        out.write(request.toString().getBytes(StandardCharsets.ISO_8859_1));
+        byte[] requestBytes = request.toString().getBytes(StandardCharsets.ISO_8859_1);
+        out.write(requestBytes);
         out.flush();
+        bytesOut += requestBytes.length;
 
         // Read the answer head byte by byte up to the empty line, so nothing after it is taken.
         InputStream in = socket.getInputStream();
@@ -215,6 +228,7 @@ public class ClientAPI_OpenVPNClient {
                 break;
             }
         }
+        bytesIn += head.size();
         String answer = new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
         String statusLine = answer.split("\r\n", 2)[0];
         String[] parts = statusLine.split("\\s+");
@@ -241,9 +255,12 @@ public class ClientAPI_OpenVPNClient {
         new SecureRandom().nextBytes(session);
         System.arraycopy(session, 0, packet, 1, 8);
         socket.send(new DatagramPacket(packet, packet.length));
+        bytesOut += packet.length;
         socket.setSoTimeout(UDP_REPLY_TIMEOUT_MS);
         byte[] reply = new byte[2048];
-        socket.receive(new DatagramPacket(reply, reply.length));
+        DatagramPacket replyPacket = new DatagramPacket(reply, reply.length);
+        socket.receive(replyPacket);
+        bytesIn += replyPacket.getLength();
     }
 
     /**
@@ -260,8 +277,10 @@ public class ClientAPI_OpenVPNClient {
             }
             InputStream in = socket.getInputStream();
             byte[] buf = new byte[4096];
-            while (!stopped && in.read(buf) >= 0) {
-                // data is not used; there is no tunnel to hand it to
+            int n;
+            while (!stopped && (n = in.read(buf)) >= 0) {
+                // data is only counted; there is no tunnel to hand it to
+                bytesIn += n;
             }
         } else {
             synchronized (lock) {

@@ -17,6 +17,7 @@ import net.openvpn.ovpn3.ClientAPI_LogInfo;
 import net.openvpn.ovpn3.ClientAPI_OpenVPNClient;
 import net.openvpn.ovpn3.ClientAPI_ProvideCreds;
 import net.openvpn.ovpn3.ClientAPI_Status;
+import net.openvpn.ovpn3.ClientAPI_TransportStats;
 
 /**
  * The VPN service. Started with a profile UUID (EXTRA_PROFILE_UUID) it runs the OpenVPN engine on
@@ -54,6 +55,13 @@ public class OpenVPNService extends VpnService {
 
         @Override
         public void event(ClientAPI_Event event) {
+            if (event.getName().equals("DISCONNECTED")) {
+                // The session's data counts, which MainActivity logs once the VPN has ended.
+                ClientAPI_TransportStats stats = transport_stats();
+                getSharedPreferences("MyPrefsVPN", MODE_PRIVATE).edit()
+                        .putLong("upload", stats.getBytesOut())
+                        .putLong("download", stats.getBytesIn()).commit();
+            }
             if (engine != this) {
                 // A stopped engine's last words go to the log only.
                 VpnStateManager.logMessage(event.getName() + " " + event.getInfo());

@@ -27,6 +27,8 @@ import com.belderio.core.VpnStateManager;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -45,6 +48,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -121,12 +125,20 @@ public class ConnectionTest {
             assertEquals("test", p.username);
         }
         assertTrue(prefs().getString("connect_time", "").length() > 0);
+        // The server sends 5 KB and 100 bytes, which the engine reads while connected.
+        accepted.get(0).getOutputStream().write(new byte[5 * 1024 + 100]);
+        Thread.sleep(300);
 
         button.performClick();
         MainScreenHost.idleFor(1000);
         assertEquals("Not connected", MainActivity.statusText.getText().toString());
         assertEquals("Not connected", MainActivity.currentStatus);
         assertEquals(R.drawable.connect, shadowOf(button.getBackground()).getCreatedFromResId());
+        // The log entry counts whole KB: nothing was sent over plain tcp.
+        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "logFile.txt").toPath()), StandardCharsets.UTF_8);
+        JSONObject entry = new JSONArray("[" + log + "]").getJSONObject(0);
+        assertEquals("5", entry.getString("down_data"));
+        assertEquals("0", entry.getString("up_data"));
     }
 
     @Test
