@@ -37,6 +37,7 @@ class AnalyticsUploader implements Runnable {
                     MainActivity.prefsEditor.putString("app_name", "com.belderio");
                     MainActivity.prefsEditor.putString("os", String.valueOf(android.os.Build.VERSION.SDK_INT));
                     MainActivity.prefsEditor.putString("app_version", "3.0.69");
+                    MainActivity.prefsEditor.commit();
                 }
                 String logFile = null;
                 File log = new File(activity.getApplicationContext().getFilesDir(), "logFile.txt");
@@ -84,8 +85,12 @@ class AnalyticsUploader implements Runnable {
                 wr.close();
                 Log.i("STATUS", String.valueOf(conn.getResponseCode()));
                 Log.i("MSG", conn.getResponseMessage());
+                // Only a 2xx answer means the server has the log; else it stays for the next upload.
+                boolean uploaded = conn.getResponseCode() / 100 == 2;
                 conn.disconnect();
-                activity.deleteFile(new File(activity.getApplicationContext().getFilesDir(), "logFile.txt"));
+                if (uploaded) {
+                    activity.deleteFile(new File(activity.getApplicationContext().getFilesDir(), "logFile.txt"));
+                }
                 MainActivity.prefsEditor.putString("analyticsTime", activity.currentDate());
                 MainActivity.prefsEditor.commit();
             }

@@ -115,27 +115,26 @@ public class FileSelect extends BaseActivity {
      * within int range for the cast.
      */
     private static byte[] readFileBytes(File file) throws IOException {
-        @SuppressWarnings("resource")
-        InputStream inputStream = new FileInputStream(file);
-        long length = file.length();
-        // 2MB max file size
-        if (length > 2097152) {
-            throw new IOException("selected file size too big to embed into profile");
-        }
-        // Create the byte array to hold the data
-        byte[] bytes = new byte[(int) length];
+        try (InputStream inputStream = new FileInputStream(file)) {
+            long length = file.length();
+            // 2MB max file size
+            if (length > 2097152) {
+                throw new IOException("selected file size too big to embed into profile");
+            }
+            // Create the byte array to hold the data
+            byte[] bytes = new byte[(int) length];
 
-        // Read in the bytes
-        int offset = 0;
-        int numRead = 0;
-        // read may return fewer bytes than requested, so loop until the array is full or read
-        // returns -1.
-        while (offset < bytes.length
-                && (numRead = inputStream.read(bytes, offset, bytes.length - offset)) >= 0) {
-            offset += numRead;
+            // Read in the bytes
+            int offset = 0;
+            int numRead = 0;
+            // read may return fewer bytes than requested, so loop until the array is full or read
+            // returns -1.
+            while (offset < bytes.length
+                    && (numRead = inputStream.read(bytes, offset, bytes.length - offset)) >= 0) {
+                offset += numRead;
+            }
+            return bytes;
         }
-        inputStream.close();
-        return bytes;
     }
 
     /**
@@ -336,9 +335,9 @@ public class FileSelect extends BaseActivity {
                     secretFile.delete();
                 }
                 secretFile.createNewFile();
-                BufferedWriter writer = new BufferedWriter(new FileWriter(secretFile, true));
-                writer.write(dat);
-                writer.close();
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(secretFile, true))) {
+                    writer.write(dat);
+                }
                 MediaScannerConnection.scanFile(getApplicationContext(), new String[]{secretFile.toString()}, null, null);
                 returnPath(sF);
             } else {

@@ -109,6 +109,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
     public static String networkType = "", networkIp = "", deviceNetwork = "", lastStatusText = "";
     public static String keyCode = "123456789", serverCountry = "", sshHost = "", sshPort = "", sshPortAlt = "", defaultSshPort = "22", fallbackPort = "47945";
     public static String localPort = "", appCode = "gl", lastLocation = "";
+    static Session sshSession = null;
     boolean connectedNotified = false;
     public static boolean sendEnabled = true, loggingEnabled = true, retryEnabled = true, autoConnectEnabled = true, serviceRunning = true, analyticsEnabled = false;
     public static boolean vpnConnectedFlag = false, bootFlag = false;
@@ -282,10 +283,10 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
                 logOut.write(",\n");
             }
             json = "    {\n" +
-                    "      \"country\": \"" + SplashActivity.apiCountryCode + "\",\n" +
-                    "      \"city\": \"" + SplashActivity.apiCity + "\",\n" +
-                    "      \"isp_name\": \"" + SplashActivity.apiIsp + "\",\n" +
-                    "      \"network_ip\": \"" + SplashActivity.apiQuery + "\",\n" +
+                    "      \"country\": " + JSONObject.quote(SplashActivity.apiCountryCode) + ",\n" +
+                    "      \"city\": " + JSONObject.quote(SplashActivity.apiCity) + ",\n" +
+                    "      \"isp_name\": " + JSONObject.quote(SplashActivity.apiIsp) + ",\n" +
+                    "      \"network_ip\": " + JSONObject.quote(SplashActivity.apiQuery) + ",\n" +
                     "      \"connect_time\": \"" + connectTime + "\",\n" +
                     "      \"disconnect_time\": \"" + disconnectTime + "\",\n" +
                     "      \"duration\": \"" + durationSeconds + "\",\n" +
@@ -546,6 +547,13 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
         }
         try {
             JSch jsch = new JSch();
+            // The host key seen first is kept and checked on each later connection.
+            File knownHosts = new File(getApplicationContext().getFilesDir(), "known_hosts");
+            knownHosts.createNewFile();
+            jsch.setKnownHosts(knownHosts.getPath());
+            if (sshSession != null) {
+                sshSession.disconnect();
+            }
             Session session = null;
             if (sshPort.length() > 0) {
                 session = jsch.getSession("ovpn", sshHost, Integer.parseInt(sshPort));
@@ -554,12 +562,14 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
             } else {
                 session = jsch.getSession("ovpn", sshHost, Integer.parseInt(defaultSshPort));
             }
-            session.setPassword("YOUR_SSH_PASSWORD");
+            session.setHostKeyAlias(sshHost);
+            session.setPassword(prefs.getString("sshPassword", "YOUR_SSH_PASSWORD"));
             Properties a = new Properties();
-            a.put("StrictHostKeyChecking", "no");
+            a.put("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(sshHost, null).length > 0 ? "yes" : "no");
             a.put("Compression", "yes");
             a.put("ConnectionAttempts", "2");
             session.setConfig(a);
+            sshSession = session;
             session.connect();
             int assignedPort = session.setPortForwardingL(localPort, sshHost, remotePort);
             if (assignedPort != 0) {
@@ -812,7 +822,11 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
                 return;
             }
             if (sshHost.length() == 0) {
-                sshHost = prefs.getString("serverIPSSH", "");
+                String[] addresslist = prefs.getString("serverIPSSH", "").split("\\s+");
+                if (addresslist.length > 4) {
+                    sshHost = addresslist[2];
+                    sshPort = addresslist[4];
+                }
             }
             int idx = 10000;
             while (true) {
@@ -1005,6 +1019,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
                     urlConnection.setHostnameVerifier(hostnameVerifier);
                     urlConnection.connect();
                     String result = readStream(urlConnection.getInputStream());
+                    urlConnection.disconnect();
 
                     JSONObject obj = new JSONObject(result);
 

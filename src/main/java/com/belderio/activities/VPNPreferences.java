@@ -29,11 +29,14 @@ public class VPNPreferences extends BaseActivity {
 
     }
     /**
-     * Returns the launching intent as an OK result, carrying the profile UUID extra back.
+     * Returns the launching intent as an OK result, carrying the profile UUID extra back, unless
+     * onResume asked for a reload (RESULT_FIRST_USER).
      */
     @Override
     public void onBackPressed() {
-        setResult(Activity.RESULT_OK, getIntent());
+        if (profile != null && !profile.reloadRequired) {
+            setResult(Activity.RESULT_OK, getIntent());
+        }
         super.onBackPressed();
     }
     /**

@@ -34,6 +34,39 @@ public interface OpenVPNStatusCallback extends IInterface {
         private static final String DESCRIPTOR = "com.belderio.api.IOpenVPNStatusCallback";
         static final int TRANSACTION_updateStatus = (IBinder.FIRST_CALL_TRANSACTION);
 
+        /**
+         * Registers this object under DESCRIPTOR, so queryLocalInterface in the same process
+         * returns it directly and no parceling happens.
+         */
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /** Unpacks a call in the layout the Proxy writes. The call is one-way, so no reply. */
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                }
+                case TRANSACTION_updateStatus: {
+                    data.enforceInterface(DESCRIPTOR);
+                    String _arg0 = data.readString();
+                    String _arg1 = data.readString();
+                    String _arg2 = data.readString();
+                    String _arg3 = data.readString();
+                    this.updateStatus(_arg0, _arg1, _arg2, _arg3);
+                    return true;
+                }
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
         private static class Proxy implements OpenVPNStatusCallback {
             public static OpenVPNStatusCallback sDefaultImpl;
             private IBinder remote;

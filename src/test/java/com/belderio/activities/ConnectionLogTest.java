@@ -153,6 +153,8 @@ public class ConnectionLogTest {
         SplashActivity.apiCity = "Berlin";
         SplashActivity.apiIsp = "Net";
         SplashActivity.apiQuery = "198.51.100.9";
+        // The first upload stores the app's own details.
+        prefs.edit().remove("app_name").remove("app_version").commit();
         startMain();
         report("CONNECTED", R.string.state_connected, ConnectionStatus.LEVEL_CONNECTED);
         assertEquals("Connected", MainActivity.statusText.getText().toString());
@@ -166,6 +168,7 @@ public class ConnectionLogTest {
         assertEquals("dev-1", payload.getString("u_id"));
         assertEquals("android", payload.getString("platform"));
         assertEquals("3.0.69", payload.getString("app_version"));
+        assertEquals("com.belderio", payload.getString("appname"));
         assertEquals("fcm-7", payload.getString("fcm_number"));
         JSONArray log = payload.getJSONArray("log");
         assertEquals(1, log.length());

@@ -186,6 +186,8 @@ public class ProfileScreensTest {
 
         assertEquals("Belderio VPN", screen.getTitle().toString());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(screen).getResultCode());
+        screen.onBackPressed();
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(screen).getResultCode());
         for (CheckBox box : views(list(page(screen, AllowedAppsFragment.class)), CheckBox.class, new ArrayList<CheckBox>())) {
             assertFalse(box.isEnabled());
         }

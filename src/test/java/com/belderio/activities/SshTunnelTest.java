@@ -78,7 +78,7 @@ public class SshTunnelTest {
     /** Opens main as loading leaves it for P3 and waits until the server tab is there. */
     private MainActivity openMain(int sshPort) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsVPN", 0).edit()
-                .putString("currentProto", "P3")
+                .putString("currentProto", "P3").putString("sshPassword", "tunnel-pass")
                 .putString("serverIPSSH", "P3 GER 127.0.0.1 x " + sshPort).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ProfileListFragment.instance != null);
@@ -102,18 +102,26 @@ public class SshTunnelTest {
     @Test
     public void localPortIsForwardedThroughTheSshHost() throws Exception {
         int sshPort = startSshServer();
-        openMain(sshPort);
+        MainActivity main = openMain(sshPort);
         int localPort = Integer.parseInt(MainActivity.localPort);
         assertTrue(localPort >= 10000);
         assertEquals("127.0.0.1", MainActivity.sshHost);
         assertEquals(String.valueOf(sshPort), MainActivity.sshPort);
-        assertEquals(1, logins.size());
-        assertTrue(logins.get(0).startsWith("ovpn:"));
+        assertEquals(List.of("ovpn:tunnel-pass"), logins);
 
         try (Socket s = new Socket("127.0.0.1", localPort)) {
             waitFor(() -> !forwards.isEmpty());
         }
         assertEquals("direct-tcpip 127.0.0.1:443", forwards.get(0));
+
+        // A new forward (network change, resume) ends the session before it; the host key is known now.
+        int nextPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            nextPort = free.getLocalPort();
+        }
+        assertEquals(nextPort, main.forwardPort(443, nextPort));
+        assertEquals(2, logins.size());
+        waitFor(() -> sshd.getActiveSessions().size() == 1);
 
         // the server list for P3 is the tunnel's end
         waitFor(() -> ProfileListFragment.serverEntries != null);

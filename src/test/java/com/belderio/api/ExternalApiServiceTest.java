@@ -144,6 +144,26 @@ public class ExternalApiServiceTest {
         assertEquals(before, profiles().size());
     }
 
+    @Test
+    public void statusCallbackWrittenInThisAppHearsTheStates() throws Exception {
+        List<String> heard = new ArrayList<>();
+        OpenVPNStatusCallback.Stub stub = new OpenVPNStatusCallback.Stub() {
+            @Override
+            public void updateStatus(String stateMsg, String state, String level, String localizedStateMsg) {
+                heard.add(state);
+            }
+        };
+        call(TRANSACTION_registerStatusCallback, stub);
+        // The same call as it arrives from another process.
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.belderio.api.IOpenVPNStatusCallback");
+        for (String arg : new String[]{"", "CONNECTED", "LEVEL_CONNECTED", "Connected"}) {
+            data.writeString(arg);
+        }
+        assertTrue(stub.transact(OpenVPNStatusCallback.Stub.TRANSACTION_updateStatus, data, null, IBinder.FLAG_ONEWAY));
+        assertEquals(List.of("NOPROCESS", "CONNECTED"), heard);
+    }
+
     private List<VpnProfile> profiles() throws Exception {
         return call(TRANSACTION_getProfiles).createTypedArrayList(VpnProfile.CREATOR);
     }
