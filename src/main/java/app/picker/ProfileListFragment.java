@@ -229,7 +229,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
         @Override
         public int getViewTypeCount() {
             // ListView requires at least one view type. An empty adapter reports 1, and otherwise
-            // each position gets its own type.
+            // the count of rows; ListView reads this only when the adapter is set.
             if (getCount() < 1) {
                 return 1;
             }
@@ -238,9 +238,9 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
 
         @Override
         public int getItemViewType(int position) {
-            // Each position is its own view type, so a recycled row view is handed back only to
-            // the same position.
-            return position;
+            // Row views are never recycled, so a row view is not handed to another position. A
+            // type per position would pass the count read when the adapter was set.
+            return IGNORE_ITEM_VIEW_TYPE;
         }
     }
 
@@ -467,21 +467,21 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
 
     // Profile credentials
     public void applyCredentials() {
-        // Credentials are saved to preferences first and then copied into every listed profile.
+        // Stored credentials, or the built-in account when none are stored, are saved to
+        // preferences first and then copied into every listed profile.
         SharedPreferences.Editor editor = MainActivity.prefs.edit();
-        editor.putString("user", "test");
-        editor.putString("pass", "VPN_PASSWORD_PLACEHOLDER");
+        editor.putString("user", MainActivity.prefs.getString("user", "test"));
+        editor.putString("pass", MainActivity.prefs.getString("pass", "VPN_PASSWORD_PLACEHOLDER"));
         editor.commit();
 
         final Collection<VpnProfile> vpnlist = getProfileManager().getProfiles();
         for (int idx = 0; idx < vpnlist.size(); idx++) {
             // The loop runs over the manager's count but reads profiles from the adapter, so the
-            // two must hold the same number of items. Each profile also opens the preferences
-            // screen.
+            // two must hold the same number of items. Each profile is saved.
             VpnProfile profile = (VpnProfile) getListAdapter().getItem(idx);
             profile.username = MainActivity.prefs.getString("user", "");
             profile.password = MainActivity.prefs.getString("pass", "");
-            editProfile(profile);
+            getProfileManager().saveProfile(MainActivity.currentActivity, profile);
         }
     }
 
@@ -1161,10 +1161,10 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
                         String serverIPs = SplashActivity.requestServerAddress(protocol, apiURL, failoverIP, lastUrl);
                         MainActivity.prefsEditor.putString("serverIPSSH", serverIPs);
                     }
-                    MainActivity.prefsEditor.putString("currentProto", "P3");
-                    MainActivity.prefsEditor.putString("udpMode", "false");
-                    MainActivity.prefsEditor.commit();
                 }
+                MainActivity.prefsEditor.putString("currentProto", "P3");
+                MainActivity.prefsEditor.putString("udpMode", "false");
+                MainActivity.prefsEditor.commit();
             } else if (!ICSOpenVPNApplication.prefs.getString("serverIPUDP", "").contains("P"+defultProtocol)) {
                 String gitFileName ="";
                 String failoverIP = "";

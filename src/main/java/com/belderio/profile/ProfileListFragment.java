@@ -223,11 +223,11 @@ public class ProfileListFragment extends ListFragment {
         }
         @Override
         public int getItemViewType(int position) {
-            return position;
+            return IGNORE_ITEM_VIEW_TYPE;
         }
         @Override
         public int getViewTypeCount() {
-            // Each row reports its own view type, so convertView is never reused across positions.
+            // Rows report the ignored view type, so convertView is never reused across positions.
             // At least one type must be declared even when the list is empty.
             if(getCount()<1)
                 return 1;
@@ -730,7 +730,7 @@ public class ProfileListFragment extends ListFragment {
                             MainActivity.prefsEditor.commit();
                         }
 
-                    } else if (ICSOpenVPNApplication.sharedPreferences.getString("serverIPSSH", "").length() == 0) {
+                    } else {
                         filename = MainActivity.gitFileNames[0];
                         ip = MainActivity.failoverIpList[0];
 
@@ -745,8 +745,8 @@ public class ProfileListFragment extends ListFragment {
 
                 }
                 MainActivity.vpnSessionActive=true;
-                // In this branch the reload and dialog dismissal go through the UI thread. The
-                // other branch runs them on this worker thread.
+                // Both branches run the reload, the counter reset and the dialog dismissal on the UI
+                // thread, where the status timer reads the counters.
                 if (protoRequest) {
                     MainActivity.activity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -758,11 +758,15 @@ public class ProfileListFragment extends ListFragment {
                         }
                     });
                 } else {
-                    fetchApiAndConnect(false,false);
-                    connectInProgress = false;
-                    retryCount = 0;
-                    if(waitDialog.isShowing())
-                        waitDialog.dismiss();
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            fetchApiAndConnect(false,false);
+                            connectInProgress = false;
+                            retryCount = 0;
+                            if(waitDialog.isShowing())
+                                waitDialog.dismiss();
+                        }
+                    });
                 }
             }
         });
@@ -843,8 +847,8 @@ public class ProfileListFragment extends ListFragment {
         }
         refreshTimer = new Timer();
 
-        // timerStarted is static, so recreating the fragment gives a new Timer object but
-        // schedules only one status poller for the life of the process.
+        // timerStarted is static, so only one status poller runs at a time. onDestroy cancels it
+        // and clears the flag, so a recreated fragment schedules its own.
         if (!timerStarted) {
             timerStarted = true;
             refreshTimer.scheduleAtFixedRate(
@@ -1017,6 +1021,10 @@ public class ProfileListFragment extends ListFragment {
         super.onDestroy();
         MainActivity.activity.overridePendingTransition(0, 0);
         connecting = false;
+        handler.removeCallbacksAndMessages(null);
+        refreshTimer.cancel();
+        timerStarted = false;
+        resumeTimerStarted = false;
     }
     public void onPause()
     {
@@ -1033,11 +1041,11 @@ public class ProfileListFragment extends ListFragment {
 
         MainActivity.activity.overridePendingTransition(0, 0);
 
-        // Like timerStarted, this static flag keeps one once-a-second status loop per process,
-        // however often onResume runs.
+        // Like timerStarted, this static flag keeps one once-a-second status loop, however often
+        // onResume runs. It runs on refreshTimer, so onDestroy cancels it too.
         if (!resumeTimerStarted) {
             resumeTimerStarted = true;
-            new Timer().scheduleAtFixedRate(
+            refreshTimer.scheduleAtFixedRate(
                     new TimerTask() {
                         public void run() {
                             MainActivity.activity.runOnUiThread(new Runnable() {
@@ -1182,9 +1190,10 @@ public class ProfileListFragment extends ListFragment {
     }
     public void applyLoginCredentials()
     {
+        // Stored credentials are kept; the built-in account is stored only when none are.
         SharedPreferences.Editor editor = MainActivity.prefs.edit();
-        editor.putString("user", "test");
-        editor.putString("pass", "YOUR_VPN_PASSWORD");
+        editor.putString("user", MainActivity.prefs.getString("user", "test"));
+        editor.putString("pass", MainActivity.prefs.getString("pass", "YOUR_VPN_PASSWORD"));
         editor.commit();
         Collection<VpnProfile> vpnlist = getProfileManager().getProfiles();
         // The loop runs over the manager's count but reads the adapter, so both must hold the same
@@ -1193,7 +1202,7 @@ public class ProfileListFragment extends ListFragment {
                 VpnProfile profile = (VpnProfile) getListAdapter().getItem(i);
                 profile.username = MainActivity.prefs.getString("user", "");
                 profile.password = MainActivity.prefs.getString("pass", "");
-                editProfile(profile);
+                getProfileManager().saveProfile(MainActivity.activity, profile);
         }
     }
     public void connectRandomProfile()
@@ -1223,10 +1232,10 @@ public class ProfileListFragment extends ListFragment {
                             connectProfile(profile, true);
 
                         } catch (Exception e) {
-                            // Any failure while picking or connecting reuses the cached server
-                            // data (skipFetch true) and asks to connect again after the list is
+                            // Any failure while picking or connecting reads the server data
+                            // again (skipFetch false) and asks to connect again after the list is
                             // rebuilt.
-                            fetchApiAndConnect(true, true);
+                            fetchApiAndConnect(false, true);
                         }
                     }
                 }, 1000);
@@ -1314,7 +1323,7 @@ public class ProfileListFragment extends ListFragment {
                                         VpnProfile profile = (VpnProfile) getListAdapter().getItem(i);
                                         profile.username = MainActivity.prefs.getString("user", "");
                                         profile.password = MainActivity.prefs.getString("pass", "");
-                                        editProfile(profile);
+                                        getProfileManager().saveProfile(MainActivity.activity, profile);
                                     }
                                     profilesImported = true;
                                 }

@@ -142,6 +142,24 @@ public class ConnectionTest {
     }
 
     @Test
+    public void connectKeepsTheStoredCredentialsAndOpensNoEditor() throws Exception {
+        startWithList("tcp", tcp.getLocalPort());
+        prefs().edit().putString("user", "alice").putString("pass", "secret").commit();
+        host.list().connectButton.performClick();
+        launch(awaitStarted(LaunchVPN.class), Activity.RESULT_OK);
+
+        assertEquals("alice", prefs().getString("user", ""));
+        assertEquals("secret", prefs().getString("pass", ""));
+        for (VpnProfile p : ProfileManager.getInstance(app).getProfiles()) {
+            assertEquals("alice", p.username);
+        }
+        // The list starts LaunchVPN alone: no profile editor.
+        assertEquals(LaunchVPN.class.getName(),
+                shadowOf(host.main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(shadowOf(host.main).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void connectsOverUdp() throws Exception {
         startWithList("udp", udp.getLocalPort());
         host.list().connectButton.performClick();

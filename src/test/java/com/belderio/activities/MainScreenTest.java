@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belderio.R;
 import com.belderio.TestSupport;
+import com.belderio.VpnProfile;
+import com.belderio.core.ProfileManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +70,19 @@ public class MainScreenTest {
         String config = read(new File(main.getFilesDir(), "02-NL-2"));
         assertTrue(config, config.contains("proto udp\nremote 127.0.0.1 41195\nhttp-proxy 127.0.0.1 48080\n"));
         assertTrue(config.contains("explicit-exit-notify"));
+
+        // Profiles imported after the list was attached are laid out with the others.
+        ListView list = host.list().getListView();
+        for (String name : new String[] {"03-FR-3", "04-IT-4"}) {
+            VpnProfile added = new VpnProfile(name);
+            ProfileManager.getInstance(main).addProfile(added);
+            host.list().onActivityResult(231, Activity.RESULT_OK,
+                    new Intent().putExtra("com.belderio.profileUUID", added.getUuid().toString()));
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+        }
+        assertEquals(4, list.getChildCount());
     }
 
     @Test
