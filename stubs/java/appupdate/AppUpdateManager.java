@@ -60,4 +60,8 @@ public class AppUpdateManager {
     /** registerListener: no install state ever comes (see the top of the file). */
     public void d(InstallStateUpdatedListener listener) {
     }
+
+    /** unregisterListener */
+    public void e(InstallStateUpdatedListener listener) {
+    }
 }

@@ -92,6 +92,7 @@ public class AdManager implements InterstitialAdListener {
     private static Handler handler;
     private static boolean repeatStarted;
     private static long repeatIntervalMs;
+    private static Runnable repeatTask;
     boolean googleRewardedLoading;
     boolean googleRewardInterstitialLoading;
     boolean applovinRewardedLoading;
@@ -838,7 +839,7 @@ public class AdManager implements InterstitialAdListener {
         if (handler == null)
             handler = new Handler(Looper.getMainLooper());
         final long finalDelayMillis = repeatIntervalMs;
-        handler.postDelayed(new Runnable() {
+        Runnable task = new Runnable() {
             public void run() {
                 if (type == 0)
                     showInterstitial(a, network, type);
@@ -849,7 +850,22 @@ public class AdManager implements InterstitialAdListener {
                     handler.postDelayed(this, finalDelayMillis);
                 }
             }
-        }, (long) delayMillis);
+        };
+        if (type == 0)
+            repeatTask = task;
+        handler.postDelayed(task, (long) delayMillis);
+    }
+
+    /**
+     * Remove the repeating primary interstitial with the screen it shows on, so that the next
+     * main screen schedules it again
+     */
+    public void stopPrimaryInterstitial() {
+        if (repeatTask != null)
+            handler.removeCallbacks(repeatTask);
+        repeatTask = null;
+        repeatStarted = false;
+        MainActivity.loadingAdPending = false;
     }
 
     /**

@@ -118,8 +118,7 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
             @Override
             public void onBannerAdLoadFailed(IronSourceError error) {
                 // The fallback runs only when this network is still the current banner type and a
-                // non-empty fallback is set. loadBannerOfType has no AppLovin branch, so an
-                // AppLovin fallback does nothing.
+                // non-empty fallback is set.
                 if (sCurrentBannerType.equals(AdConstants.IRONSOURCE) && (!sFallbackBannerType.equals(""))) {
                     destroyBanner(AdConstants.IRONSOURCE);
                     loadBannerOfType(sFallbackBannerType);
@@ -299,13 +298,15 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
 
     // adOrderWaterfallType 0 walks the main order, 1 the alternate order
     final void showAdChain(String currentAdId, int adOrderType, int adOrderWaterfallType) {
-        // Secondary orders are the defaults. The tertiary branch swaps in its own arrays so the
-        // shared fallback code below can use one pair of names.
+        // Secondary orders are the defaults. The primary and tertiary branches swap in their own
+        // arrays so the shared fallback code below can use one pair of names.
         String[] mSecondaryAdOrder = secondaryAdOrder;
         String[] mSecondaryAdOrderAlt = secondaryAdOrderAlt;
         int currentPriorityIndex = 0;
 
         if (adOrderType == AdConstants.PRIMARY_ORDER) {
+            mSecondaryAdOrder = primaryAdOrder;
+            mSecondaryAdOrderAlt = primaryAdOrder;
             // Advance while position <= length, then wrap once it passes length. With length 3 the
             // positions go 0,1,2,3 and then 0, so one call in each cycle gets an index equal to
             // length and falls through without recursing.
@@ -358,7 +359,7 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
                     showAdChain(primaryAdOrder[currentPriorityIndex], adOrderType, adOrderWaterfallType);
                 } else if (currentPriorityIndex < mSecondaryAdOrder.length && adOrderWaterfallType == 0) {
                     showAdChain(mSecondaryAdOrder[currentPriorityIndex], adOrderType, adOrderWaterfallType);
-                } else if (currentPriorityIndex < mSecondaryAdOrder.length && adOrderWaterfallType == 1) {
+                } else if (currentPriorityIndex < mSecondaryAdOrderAlt.length && adOrderWaterfallType == 1) {
                     showAdChain(mSecondaryAdOrderAlt[currentPriorityIndex], adOrderType, adOrderWaterfallType);
                 }
                 // The reload is requested after the fallback attempt, so it does not delay
@@ -370,11 +371,11 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
                 if (adOrderType == AdConstants.PRIMARY_ORDER && currentPriorityIndex < primaryAdOrder.length) {
                     showAdChain(primaryAdOrder[currentPriorityIndex], adOrderType, adOrderWaterfallType);
                     // Facebook alone bumps the primary cursor again after recursing, which skips
-                    // one extra slot in the primary order.
-                    primaryInterstitialPosition++;
+                    // one extra slot in the primary order. It wraps like the advance above.
+                    primaryInterstitialPosition = (primaryInterstitialPosition + 1) % (primaryAdOrder.length + 1);
                 } else if (currentPriorityIndex < mSecondaryAdOrder.length && adOrderWaterfallType == 0) {
                     showAdChain(mSecondaryAdOrder[currentPriorityIndex], adOrderType, adOrderWaterfallType);
-                } else if (currentPriorityIndex < mSecondaryAdOrder.length && adOrderWaterfallType == 1) {
+                } else if (currentPriorityIndex < mSecondaryAdOrderAlt.length && adOrderWaterfallType == 1) {
                     showAdChain(mSecondaryAdOrderAlt[currentPriorityIndex], adOrderType, adOrderWaterfallType);
                 }
                 loadFacebookInterstitial();
@@ -385,7 +386,7 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
                     showAdChain(primaryAdOrder[currentPriorityIndex], adOrderType, adOrderWaterfallType);
                 } else if (currentPriorityIndex < mSecondaryAdOrder.length && adOrderWaterfallType == 0) {
                     showAdChain(mSecondaryAdOrder[currentPriorityIndex], adOrderType, adOrderWaterfallType);
-                } else if (currentPriorityIndex < mSecondaryAdOrder.length && adOrderWaterfallType == 1) {
+                } else if (currentPriorityIndex < mSecondaryAdOrderAlt.length && adOrderWaterfallType == 1) {
                     showAdChain(mSecondaryAdOrderAlt[currentPriorityIndex], adOrderType, adOrderWaterfallType);
                 }
                 loadMoPubInterstitial();
@@ -396,7 +397,7 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
                     showAdChain(primaryAdOrder[currentPriorityIndex], adOrderType, adOrderWaterfallType);
                 } else if (currentPriorityIndex < mSecondaryAdOrder.length && adOrderWaterfallType == 0) {
                     showAdChain(mSecondaryAdOrder[currentPriorityIndex], adOrderType, adOrderWaterfallType);
-                } else if (currentPriorityIndex < mSecondaryAdOrder.length && adOrderWaterfallType == 1) {
+                } else if (currentPriorityIndex < mSecondaryAdOrderAlt.length && adOrderWaterfallType == 1) {
                     showAdChain(mSecondaryAdOrderAlt[currentPriorityIndex], adOrderType, adOrderWaterfallType);
                 }
                 loadIronSourceInterstitial();
@@ -407,7 +408,7 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
                     showAdChain(primaryAdOrder[currentPriorityIndex], adOrderType, adOrderWaterfallType);
                 } else if (currentPriorityIndex < mSecondaryAdOrder.length && adOrderWaterfallType == 0) {
                     showAdChain(mSecondaryAdOrder[currentPriorityIndex], adOrderType, adOrderWaterfallType);
-                } else if (currentPriorityIndex < mSecondaryAdOrder.length && adOrderWaterfallType == 1) {
+                } else if (currentPriorityIndex < mSecondaryAdOrderAlt.length && adOrderWaterfallType == 1) {
                     showAdChain(mSecondaryAdOrderAlt[currentPriorityIndex], adOrderType, adOrderWaterfallType);
                 }
                 loadAppLovinInterstitial();
@@ -458,7 +459,7 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
     }
 
     /**
-     * Used for fallbacks. APPLOVIN is not handled, so such a fallback loads nothing.
+     * Used for fallbacks.
      */
     private void loadBannerOfType(String bannerType) {
         if (bannerType.equals(AdConstants.GOOGLE)) {
@@ -473,6 +474,9 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
         } else if (bannerType.equals(AdConstants.IRONSOURCE)) {
             createIronSourceBanner();
             loadIronSourceBanner();
+        } else if (bannerType.equals(AdConstants.APPLOVIN)) {
+            createAppLovinBanner();
+            loadAppLovinBanner();
         }
     }
 
@@ -488,12 +492,14 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(adWidth, adHeight);
         sAppLovinBannerView.setLayoutParams(layoutParams);
         bannerContainer.addView(sAppLovinBannerView);
+        bannerContainer.setVisibility(View.VISIBLE);
     }
 
     private void createFacebookBanner() {
         destroyBanner(AdConstants.FACEBOOK);
         sFacebookBannerView = new com.facebook.ads.AdView(sActivity, facebookBannerId, facebookBannerSize);
         bannerContainer.addView(sFacebookBannerView);
+        bannerContainer.setVisibility(View.VISIBLE);
     }
 
     private void createGoogleBanner() {
@@ -502,12 +508,14 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
         sGoogleBannerView.setAdSize(googleBannerSize);
         sGoogleBannerView.setAdUnitId(googleBannerId);
         bannerContainer.addView(sGoogleBannerView);
+        bannerContainer.setVisibility(View.VISIBLE);
     }
 
     private void createIronSourceBanner() {
         destroyBanner(AdConstants.IRONSOURCE);
         sIronSourceBannerView = IronSource.createBanner(sActivity, ironSourceBannerSize);
         bannerContainer.addView(sIronSourceBannerView);
+        bannerContainer.setVisibility(View.VISIBLE);
     }
 
     private void createMoPubBanner() {
@@ -516,6 +524,7 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
         sMoPubBannerView.setAdUnitId(mopubBannerId);
         sMoPubBannerView.setAdSize(mopubBannerSize);
         bannerContainer.addView(sMoPubBannerView);
+        bannerContainer.setVisibility(View.VISIBLE);
     }
 
     private void destroyBanner(String tag) {
@@ -570,8 +579,8 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
             }
         }
 
-        // Every destroy call hides the whole container, even if the tag matched nothing. It is
-        // never made visible again here.
+        // Every destroy call hides the whole container, even if the tag matched nothing. The
+        // create methods show it again once they have added the new view.
         bannerContainer.setVisibility(View.GONE);
     }
 
@@ -926,9 +935,9 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
 
     @Override
     public void onAdLoadFailed(String adUnitId, MaxError error) {
-        // Shared by the AppLovin banner and interstitial. A failed interstitial load while the
-        // AppLovin banner is current also triggers the banner fallback.
-        if (sCurrentBannerType.equals(AdConstants.APPLOVIN) && (!sFallbackBannerType.equals(""))) {
+        // Shared by the AppLovin banner and interstitial. Only a failed banner load triggers the
+        // banner fallback.
+        if (adUnitId.equals(appLovinBannerId) && sCurrentBannerType.equals(AdConstants.APPLOVIN) && (!sFallbackBannerType.equals(""))) {
             destroyBanner(AdConstants.APPLOVIN);
             loadBannerOfType(sFallbackBannerType);
         }

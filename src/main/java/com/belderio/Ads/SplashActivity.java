@@ -295,6 +295,7 @@ public class SplashActivity extends AppCompatActivity {
             while ((line = bufferedReader.readLine()) != null) {
                 buf.append(line);
             }
+            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -332,8 +333,8 @@ public class SplashActivity extends AppCompatActivity {
 
         // An available update uses the immediate flow when inAppUpdateEnable equals "forceUpdate"
         // in any case, and the flexible flow otherwise. A missing key counts as forceUpdate. Main
-        // is opened here only when no update is available. Otherwise it is opened from the install
-        // listener or from onActivityResult.
+        // is opened here whenever no update flow is started. Otherwise it is opened from the
+        // install listener or from onActivityResult.
         appUpdateInfoTask.addOnSuccessListener(success -> {
                     boolean isForceUpdate = ICSOpenVPNApplication.prefs
                             .getString("inAppUpdateEnable", "forceUpdate")
@@ -350,8 +351,7 @@ public class SplashActivity extends AppCompatActivity {
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
-                    }
-                    if (success.c() == UpdateAvailability.UPDATE_NOT_AVAILABLE) {
+                    } else {
                         Log.e("inAppUpdate", "UPDATE_NOT_AVAILABLE: ");
                         openMainAfterDelay();
                     }
@@ -370,7 +370,7 @@ public class SplashActivity extends AppCompatActivity {
                         alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
                         alertDialog.setTitle("Update Required");
                         alertDialog.setCancelable(false);
-                        alertDialog.setMessage("An update to" + "com.belderio" + "required to continue.");
+                        alertDialog.setMessage("An update to " + "com.belderio" + " is required to continue.");
                         alertDialog.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 checkInAppUpdate();
@@ -813,10 +813,11 @@ public class SplashActivity extends AppCompatActivity {
 
                         try {
                             for (String blockedCountry : blockedCountries) {
-                                // The comparison is lowercase only on the blocked side. If
-                                // maintenanceMode was not "false", blockedCountries is still null;
-                                // the loop throws, and regionBlocked keeps its value.
-                                if (countryCode.equals(blockedCountry.toLowerCase())) {
+                                // The comparison is lowercase only on the blocked side, and an
+                                // empty entry matches no country. If maintenanceMode was not
+                                // "false", blockedCountries is still null; the loop throws, and
+                                // regionBlocked keeps its value.
+                                if (blockedCountry.length() > 0 && countryCode.equals(blockedCountry.toLowerCase())) {
                                     regionBlocked = true;
                                     showRegionBlockedDialog();
                                     break;
@@ -1039,8 +1040,11 @@ public class SplashActivity extends AppCompatActivity {
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");
         char[] rawBuffer = new char[maxReadSize];
-        int readSize = reader.read(rawBuffer);
-        return new String(rawBuffer);
+        int readSize = 0, n;
+        while (readSize < maxReadSize && (n = reader.read(rawBuffer, readSize, maxReadSize - readSize)) != -1) {
+            readSize += n;
+        }
+        return new String(rawBuffer, 0, readSize);
     }
 
     /**
@@ -1160,6 +1164,13 @@ public class SplashActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // checkInAppUpdate registers the install listener, which holds this activity.
+        appUpdateManager.e(installStateUpdatedListener);
     }
 
     private void completeInAppUpdate() {

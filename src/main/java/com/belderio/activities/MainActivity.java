@@ -793,6 +793,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
             reconnecting = true;
         }
         showServerList = true;
+        ICSOpenVPNApplication.adManager.stopPrimaryInterstitial();
         super.onDestroy();
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);

@@ -278,6 +278,34 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void updateAlreadyInProgressOpensMain() {
+        AppUpdateManager.setUpdateAvailability(UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS);
+        SplashActivity.loadingDone = true;
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void locationReplyInTwoPartsGivesTheCountry() throws Exception {
+        server = TestSupport.httpsServer("/loc", (HttpHandler) exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("{\"countryCode\":".getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                Thread.sleep(300);
+                out.write("\"DE\"}".getBytes(StandardCharsets.UTF_8));
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Robolectric.buildActivity(SplashActivity.class).get()
+                .fetchCountryFromApi("https://" + TestSupport.address(server) + "/loc");
+        assertEquals("de", SplashActivity.countryCode);
+    }
+
+    @Test
     public void mainDoesNotOpenWithoutANetwork() {
         SplashActivity.loadingDone = true;
         noNetwork();

@@ -256,6 +256,21 @@ public class FreeTimeTest {
     }
 
     @Test
+    public void primaryInterstitialEndsWithItsScreenAndStartsWithTheNext() {
+        prefs.edit().putString("interstitial_ad_list", "google").putString("interstitial_proto_list", "5")
+                .putString("interstitial_Ad_Time", "60000").commit();
+        openMain();
+        main.pause().stop().destroy();
+        VpnStateManager.removeStateListener(main.get());
+        idleFor(60000);
+        assertEquals(0, prefs.getInt("countInterstitialAdRequest", 0));
+
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleFor(60000);
+        assertEquals(1, prefs.getInt("countInterstitialAdRequest", 0));
+    }
+
+    @Test
     public void loadingAdWhenBackInTheForegroundAfterItsInterval() throws Exception {
         prefs.edit().putString("loading_ad_list", "google").putString("loading_ad_proto_list", "5")
                 .putString("loading_ad_interval", "3000").commit();
