@@ -1,7 +1,6 @@
-// Stand-in for androidx.lifecycle.ProcessLifecycleOwner (androidx.lifecycle:lifecycle-process). It
-// is a stand-in because the real androidx AARs don't hold the obfuscated names the code calls, so
-// none is on the class path; the lifecycle types themselves come from the real lifecycle-common
-// jar. The process lifecycle: ON_CREATE once when started (startup.AppStarter), ON_START when the
+// Stand-in for androidx.lifecycle.ProcessLifecycleOwner (androidx.lifecycle:lifecycle-process). A
+// plain stand-in, not the library, as the other androidx stand-ins here; the lifecycle types
+// themselves come from the real lifecycle-common jar. The process lifecycle: ON_CREATE once when started (startup.AppStarter), ON_START when the
 // first activity starts, ON_STOP when the last one stops (not while an activity is only being
 // recreated for a configuration change), so coming back to the foreground gives ON_START again. An
 // observer added gets ON_CREATE at once when the process is created, and ON_START only with the

@@ -1,6 +1,5 @@
-// Stand-in for androidx.fragment.app.FragmentManager (androidx.fragment). It is a stand-in because
-// the real AAR does not hold the obfuscated member names the app calls (i() begins a
-// transaction); it wraps the platform's android.app.FragmentManager.
+// Stand-in for androidx.fragment.app.FragmentManager (androidx.fragment). A plain stand-in, not the
+// library: it wraps the platform's android.app.FragmentManager.
 package androidx.fragment.app;
 
 public class FragmentManager {
@@ -10,9 +9,8 @@ public class FragmentManager {
         this.platformManager = platformManager;
     }
 
-    /** Begins a transaction. */
-    public r i() {
-        return new r(platformManager.beginTransaction());
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(platformManager.beginTransaction());
     }
 
     public android.app.FragmentManager getPlatformManager() {

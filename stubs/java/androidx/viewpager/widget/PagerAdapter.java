@@ -1,6 +1,5 @@
-// Stand-in for androidx.viewpager.widget.PagerAdapter (androidx.viewpager). It is a stand-in
-// because the real AAR does not hold the obfuscated names the app calls on its pager; here the
-// pages are always platform fragments, so the adapter gives them directly (getItem, as the real
+// Stand-in for androidx.viewpager.widget.PagerAdapter (androidx.viewpager). A plain stand-in, not
+// the library: here the pages are always platform fragments, so the adapter gives them directly (getItem, as the real
 // FragmentPagerAdapter does).
 package androidx.viewpager.widget;
 

@@ -1,5 +1,5 @@
-// Stand-in for androidx.viewpager.widget.ViewPager (androidx.viewpager). It is a stand-in because
-// the real AAR does not hold the obfuscated names the app calls (e() populates). No swiping: a
+// Stand-in for androidx.viewpager.widget.ViewPager (androidx.viewpager). A plain stand-in, not the
+// library. No swiping: a
 // FrameLayout showing the current page, a fragment from the adapter, added into this view's id
 // through the activity's (platform) fragment manager; the other pages are detached.
 package androidx.viewpager.widget;
@@ -44,7 +44,7 @@ public class ViewPager extends FrameLayout {
             currentItem = 0;
         }
         adapter = newAdapter;
-        e();
+        populate();
     }
 
     public PagerAdapter getAdapter() {
@@ -52,7 +52,7 @@ public class ViewPager extends FrameLayout {
     }
 
     /** Populate: shows the current page (does nothing when it is already shown). */
-    public void e() {
+    public void populate() {
         if (adapter == null || adapter.getCount() == 0 || getId() == NO_ID)
             return;
         Activity activity = findActivity();
@@ -89,7 +89,7 @@ public class ViewPager extends FrameLayout {
         if (item < 0)
             item = 0;
         currentItem = item;
-        e();
+        populate();
     }
 
     public int getCurrentItem() {

@@ -1,6 +1,6 @@
 package com.belderio.Ads;
 
-import install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import ads.AdManager;
 
@@ -46,7 +46,7 @@ import com.belderio.activities.MainActivity;
 import com.belderio.core.ICSOpenVPNApplication;
 import com.belderio.core.NativeUtils;
 
-import codec.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -70,9 +70,9 @@ import javax.net.ssl.SSLSession;
 
 import org.json.JSONObject;
 
-import appupdate.AppUpdateInfo;
-import appupdate.AppUpdateManager;
-import appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 @SuppressLint("CustomSplashScreen")
 public class SplashActivity extends AppCompatActivity {
@@ -187,14 +187,14 @@ public class SplashActivity extends AppCompatActivity {
             // match app_version in saveDeviceInfo.
             url = new URL(serverRequestApi + "?"
                     + apiKeys[0] + "=" + countryCode + "&"
-                    + apiKeys[1] + "=" + new String(Base64.b(requestLabel.toLowerCase().getBytes())) + "&"
+                    + apiKeys[1] + "=" + new String(Base64.encodeBase64(requestLabel.toLowerCase().getBytes())) + "&"
                     + apiKeys[2] + "=v.3.0.69&"
                     + apiKeys[3] + "=" + proto + "&"
-                    + apiKeys[4] + "=" + new String(Base64.b(countrySource.getBytes())) + "&"
-                    + apiKeys[5] + "=" + new String(Base64.b(ICSOpenVPNApplication.prefs.getString("android_id", "").getBytes())) + "&"
-                    + apiKeys[6] + "=" + new String(Base64.b(serverAddress.getBytes())) + "&"
+                    + apiKeys[4] + "=" + new String(Base64.encodeBase64(countrySource.getBytes())) + "&"
+                    + apiKeys[5] + "=" + new String(Base64.encodeBase64(ICSOpenVPNApplication.prefs.getString("android_id", "").getBytes())) + "&"
+                    + apiKeys[6] + "=" + new String(Base64.encodeBase64(serverAddress.getBytes())) + "&"
                     + apiKeys[7] + "=" + NativeUtils.getAppStatus() + "&"
-                    + apiKeys[8] + "=" + new String(Base64.b(String.valueOf(true).getBytes())) + "&"
+                    + apiKeys[8] + "=" + new String(Base64.encodeBase64(String.valueOf(true).getBytes())) + "&"
                     + apiKeys[9] + "=" + requestTag);
 
             // the API is addressed by IP, which is checked by the platform's default host name verifier
@@ -226,7 +226,7 @@ public class SplashActivity extends AppCompatActivity {
             }
             in.close();
             String jsonText = result.toString();
-            byte[] data = Base64.a(jsonText);
+            byte[] data = Base64.decodeBase64(jsonText);
             String base64ServerRequestResult = new String(data, "UTF-8");
 
             String serverResult = base64ServerRequestResult;
@@ -329,7 +329,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void checkInAppUpdate() {
-        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.c();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
         // An available update uses the immediate flow when inAppUpdateEnable equals "forceUpdate"
         // in any case, and the flexible flow otherwise. A missing key counts as forceUpdate. Main
@@ -339,11 +339,11 @@ public class SplashActivity extends AppCompatActivity {
                     boolean isForceUpdate = ICSOpenVPNApplication.prefs
                             .getString("inAppUpdateEnable", "forceUpdate")
                             .equalsIgnoreCase("forceUpdate");
-                    if (success.c() == UpdateAvailability.UPDATE_AVAILABLE
-                            && success.a(isForceUpdate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE)) {
+                    if (success.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                            && success.isUpdateTypeAllowed(isForceUpdate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE)) {
                         try {
                             // 222 is the request code that onActivityResult checks for.
-                            appUpdateManager.a(
+                            appUpdateManager.startUpdateFlowForResult(
                                     success,
                                     isForceUpdate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE,
                                     currentActivity,
@@ -360,7 +360,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // When the update check fails, forceUpdate (or a missing key) blocks with a dialog; any
         // other inAppUpdateEnable value opens main.
-        appUpdateManager.c().addOnFailureListener(failureListener -> {
+        appUpdateManager.getAppUpdateInfo().addOnFailureListener(failureListener -> {
                     Log.e("inAppUpdate", "onFailure: ");
                     boolean isForceUpdate = ICSOpenVPNApplication.prefs
                             .getString("inAppUpdateEnable", "forceUpdate")
@@ -388,16 +388,16 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
         );
-        appUpdateManager.d(
+        appUpdateManager.registerListener(
                 installStateUpdatedListener
         );
     }
 
     private final InstallStateUpdatedListener installStateUpdatedListener = new InstallStateUpdatedListener() {
         @Override
-        public void a(InstallState state) {
+        public void onStateUpdate(InstallState state) {
             // A flexible update is completed and main opened once the download has finished.
-            if (state.c() == InstallStatus.DOWNLOADED) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 completeInAppUpdate();
                 openMainAfterDelay();
             }
@@ -447,138 +447,138 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     void fetchRemoteConfig() {
-        remoteConfig = FirebaseRemoteConfig.l();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings;
         configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .e(0)
-                .c();
-        remoteConfig.w(configSettings);
+                .setMinimumFetchIntervalInSeconds(0)
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
         Map<String, Object> remoteConfigDefaults = new HashMap<>();
-        remoteConfig.x(remoteConfigDefaults);
+        remoteConfig.setDefaultsAsync(remoteConfigDefaults);
 
         // This listener runs on failure as well as on success, and so does the failure listener
         // below. The remoteConfigFetched flag makes checkMaintenanceAndRegion and fetchLocation
         // run once per loading cycle. Prefs are rewritten only when the fetch succeeded; otherwise
         // the values from an earlier run stay.
-        remoteConfig.i().addOnCompleteListener(task -> {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                ICSOpenVPNApplication.prefsEditor.putBoolean("admodule_log_enable", Boolean.parseBoolean(remoteConfig.o("admodule_log_enable")));
-                ICSOpenVPNApplication.prefsEditor.putBoolean("defaultAd", Boolean.parseBoolean(remoteConfig.o("defaultAd")));
-                ICSOpenVPNApplication.prefsEditor.putString("google_banner_ad_id", remoteConfig.o("google_banner_ad_id"));
-                ICSOpenVPNApplication.prefsEditor.putString("google_interstitial_ad_id", remoteConfig.o("google_interstitial_ad_id"));
-                ICSOpenVPNApplication.prefsEditor.putString("google_reward_interstitial_ad_id", remoteConfig.o("google_reward_interstitial_ad_id"));
-                ICSOpenVPNApplication.prefsEditor.putString("googleRewardedAdID", remoteConfig.o("googleRewardedAdID"));
+                ICSOpenVPNApplication.prefsEditor.putBoolean("admodule_log_enable", Boolean.parseBoolean(remoteConfig.getString("admodule_log_enable")));
+                ICSOpenVPNApplication.prefsEditor.putBoolean("defaultAd", Boolean.parseBoolean(remoteConfig.getString("defaultAd")));
+                ICSOpenVPNApplication.prefsEditor.putString("google_banner_ad_id", remoteConfig.getString("google_banner_ad_id"));
+                ICSOpenVPNApplication.prefsEditor.putString("google_interstitial_ad_id", remoteConfig.getString("google_interstitial_ad_id"));
+                ICSOpenVPNApplication.prefsEditor.putString("google_reward_interstitial_ad_id", remoteConfig.getString("google_reward_interstitial_ad_id"));
+                ICSOpenVPNApplication.prefsEditor.putString("googleRewardedAdID", remoteConfig.getString("googleRewardedAdID"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("google_rewarded_ad_request_time", remoteConfig.o("google_rewarded_ad_request_time"));
-                ICSOpenVPNApplication.prefsEditor.putString("googleAd_interval", remoteConfig.o("googleAd_interval"));
-                ICSOpenVPNApplication.prefsEditor.putString("rewardedAdList", remoteConfig.o("rewardedAdList"));
+                ICSOpenVPNApplication.prefsEditor.putString("google_rewarded_ad_request_time", remoteConfig.getString("google_rewarded_ad_request_time"));
+                ICSOpenVPNApplication.prefsEditor.putString("googleAd_interval", remoteConfig.getString("googleAd_interval"));
+                ICSOpenVPNApplication.prefsEditor.putString("rewardedAdList", remoteConfig.getString("rewardedAdList"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("ironsource_app_key", remoteConfig.o("ironsource_app_key"));
-                ICSOpenVPNApplication.prefsEditor.putString("ironsource_banner_ad_id", remoteConfig.o("ironsource_banner_ad_id"));
-                ICSOpenVPNApplication.prefsEditor.putString("ironsource_interstitial_ad_id", remoteConfig.o("ironsource_interstitial_ad_id"));
+                ICSOpenVPNApplication.prefsEditor.putString("ironsource_app_key", remoteConfig.getString("ironsource_app_key"));
+                ICSOpenVPNApplication.prefsEditor.putString("ironsource_banner_ad_id", remoteConfig.getString("ironsource_banner_ad_id"));
+                ICSOpenVPNApplication.prefsEditor.putString("ironsource_interstitial_ad_id", remoteConfig.getString("ironsource_interstitial_ad_id"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("applovin_sdk_key", remoteConfig.o("applovin_sdk_key"));
-                ICSOpenVPNApplication.prefsEditor.putString("applovin_banner_ad_id", remoteConfig.o("applovin_banner_ad_id"));
-                ICSOpenVPNApplication.prefsEditor.putString("applovin_interstitial_ad_id", remoteConfig.o("applovin_interstitial_ad_id"));
-                ICSOpenVPNApplication.prefsEditor.putString("applovinRewardedAdID", remoteConfig.o("applovinRewardedAdID"));
+                ICSOpenVPNApplication.prefsEditor.putString("applovin_sdk_key", remoteConfig.getString("applovin_sdk_key"));
+                ICSOpenVPNApplication.prefsEditor.putString("applovin_banner_ad_id", remoteConfig.getString("applovin_banner_ad_id"));
+                ICSOpenVPNApplication.prefsEditor.putString("applovin_interstitial_ad_id", remoteConfig.getString("applovin_interstitial_ad_id"));
+                ICSOpenVPNApplication.prefsEditor.putString("applovinRewardedAdID", remoteConfig.getString("applovinRewardedAdID"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("amazonAd", remoteConfig.o("amazonAd"));
-                ICSOpenVPNApplication.prefsEditor.putString("amazonRewardedSlotId", remoteConfig.o("amazonRewardedSlotId"));
-                ICSOpenVPNApplication.prefsEditor.putString("amazonVideoInterSlotId", remoteConfig.o("amazonVideoInterSlotId"));
-                ICSOpenVPNApplication.prefsEditor.putString("amazonInterSlotId", remoteConfig.o("amazonInterSlotId"));
-                ICSOpenVPNApplication.prefsEditor.putString("amazonInterSlotIdForIronSource", remoteConfig.o("amazonInterSlotIdForIronSource"));
+                ICSOpenVPNApplication.prefsEditor.putString("amazonAd", remoteConfig.getString("amazonAd"));
+                ICSOpenVPNApplication.prefsEditor.putString("amazonRewardedSlotId", remoteConfig.getString("amazonRewardedSlotId"));
+                ICSOpenVPNApplication.prefsEditor.putString("amazonVideoInterSlotId", remoteConfig.getString("amazonVideoInterSlotId"));
+                ICSOpenVPNApplication.prefsEditor.putString("amazonInterSlotId", remoteConfig.getString("amazonInterSlotId"));
+                ICSOpenVPNApplication.prefsEditor.putString("amazonInterSlotIdForIronSource", remoteConfig.getString("amazonInterSlotIdForIronSource"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("unityInterstitialAdUnitId", remoteConfig.o("unityInterstitialAdUnitId"));
-                ICSOpenVPNApplication.prefsEditor.putString("unityRewardedAdUnitId", remoteConfig.o("unityRewardedAdUnitId"));
+                ICSOpenVPNApplication.prefsEditor.putString("unityInterstitialAdUnitId", remoteConfig.getString("unityInterstitialAdUnitId"));
+                ICSOpenVPNApplication.prefsEditor.putString("unityRewardedAdUnitId", remoteConfig.getString("unityRewardedAdUnitId"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("otherAd_interval", remoteConfig.o("otherAd_interval"));
-                ICSOpenVPNApplication.prefsEditor.putString("other_rewarded_ad_request_time", remoteConfig.o("other_rewarded_ad_request_time"));
-                ICSOpenVPNApplication.prefsEditor.putString("rewarded_ad_proto_list", remoteConfig.o("rewarded_ad_proto_list"));
-                ICSOpenVPNApplication.prefsEditor.putString("transition_ad_proto_list", remoteConfig.o("transition_ad_proto_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("otherAd_interval", remoteConfig.getString("otherAd_interval"));
+                ICSOpenVPNApplication.prefsEditor.putString("other_rewarded_ad_request_time", remoteConfig.getString("other_rewarded_ad_request_time"));
+                ICSOpenVPNApplication.prefsEditor.putString("rewarded_ad_proto_list", remoteConfig.getString("rewarded_ad_proto_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("transition_ad_proto_list", remoteConfig.getString("transition_ad_proto_list"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("transitionAdList", remoteConfig.o("transitionAdList"));
+                ICSOpenVPNApplication.prefsEditor.putString("transitionAdList", remoteConfig.getString("transitionAdList"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("transition_ad_show_interval", remoteConfig.o("transition_ad_show_interval"));
+                ICSOpenVPNApplication.prefsEditor.putString("transition_ad_show_interval", remoteConfig.getString("transition_ad_show_interval"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("banner_ad_list", remoteConfig.o("banner_ad_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("banner_ad_list", remoteConfig.getString("banner_ad_list"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("interstitial_ad_list", remoteConfig.o("interstitial_ad_list"));
-                ICSOpenVPNApplication.prefsEditor.putString("banner_proto_list", remoteConfig.o("banner_proto_list"));
-                ICSOpenVPNApplication.prefsEditor.putString("interstitial_proto_list", remoteConfig.o("interstitial_proto_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("interstitial_ad_list", remoteConfig.getString("interstitial_ad_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("banner_proto_list", remoteConfig.getString("banner_proto_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("interstitial_proto_list", remoteConfig.getString("interstitial_proto_list"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("connected_ad_list", remoteConfig.o("connected_ad_list"));
-                ICSOpenVPNApplication.prefsEditor.putString("connected_ad_proto_list", remoteConfig.o("connected_ad_proto_list"));
-                ICSOpenVPNApplication.prefsEditor.putString("disconnected_ad_list", remoteConfig.o("disconnected_ad_list"));
-                ICSOpenVPNApplication.prefsEditor.putString("disconnected_ad_proto_list", remoteConfig.o("disconnected_ad_proto_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("connected_ad_list", remoteConfig.getString("connected_ad_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("connected_ad_proto_list", remoteConfig.getString("connected_ad_proto_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("disconnected_ad_list", remoteConfig.getString("disconnected_ad_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("disconnected_ad_proto_list", remoteConfig.getString("disconnected_ad_proto_list"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("loading_time", remoteConfig.o("loading_time"));
-                ICSOpenVPNApplication.prefsEditor.putString("loading_ad_list", remoteConfig.o("loading_ad_list"));
-                ICSOpenVPNApplication.prefsEditor.putString("loading_ad_proto_list", remoteConfig.o("loading_ad_proto_list"));
-                ICSOpenVPNApplication.prefsEditor.putString("loading_ad_interval", remoteConfig.o("loading_ad_interval"));
+                ICSOpenVPNApplication.prefsEditor.putString("loading_time", remoteConfig.getString("loading_time"));
+                ICSOpenVPNApplication.prefsEditor.putString("loading_ad_list", remoteConfig.getString("loading_ad_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("loading_ad_proto_list", remoteConfig.getString("loading_ad_proto_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("loading_ad_interval", remoteConfig.getString("loading_ad_interval"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("interstitial_Ad_Time", remoteConfig.o("interstitial_Ad_Time"));
-                ICSOpenVPNApplication.prefsEditor.putString("bannerAdTime", remoteConfig.o("bannerAdTime"));
+                ICSOpenVPNApplication.prefsEditor.putString("interstitial_Ad_Time", remoteConfig.getString("interstitial_Ad_Time"));
+                ICSOpenVPNApplication.prefsEditor.putString("bannerAdTime", remoteConfig.getString("bannerAdTime"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("facebookBannerAdID", remoteConfig.o("facebookBannerAdID"));
-                ICSOpenVPNApplication.prefsEditor.putString("facebookInterstitialAdID", remoteConfig.o("facebookInterstitialAdID"));
-                ICSOpenVPNApplication.prefsEditor.putLong("cache_clear_time", remoteConfig.n("cache_clear_time"));
-                ICSOpenVPNApplication.prefsEditor.putBoolean("exclusion_test_enable", Boolean.parseBoolean(remoteConfig.o("exclusion_test_enable")));
+                ICSOpenVPNApplication.prefsEditor.putString("facebookBannerAdID", remoteConfig.getString("facebookBannerAdID"));
+                ICSOpenVPNApplication.prefsEditor.putString("facebookInterstitialAdID", remoteConfig.getString("facebookInterstitialAdID"));
+                ICSOpenVPNApplication.prefsEditor.putLong("cache_clear_time", remoteConfig.getLong("cache_clear_time"));
+                ICSOpenVPNApplication.prefsEditor.putBoolean("exclusion_test_enable", Boolean.parseBoolean(remoteConfig.getString("exclusion_test_enable")));
 
-                ICSOpenVPNApplication.prefsEditor.putString("maintenanceMode", remoteConfig.o("maintenanceMode"));
-                ICSOpenVPNApplication.prefsEditor.putString("maintenanceMessage", remoteConfig.o("maintenanceMessage"));
+                ICSOpenVPNApplication.prefsEditor.putString("maintenanceMode", remoteConfig.getString("maintenanceMode"));
+                ICSOpenVPNApplication.prefsEditor.putString("maintenanceMessage", remoteConfig.getString("maintenanceMessage"));
 
-                ICSOpenVPNApplication.prefsEditor.putBoolean("proto_request", Boolean.parseBoolean(remoteConfig.o("proto_request")));
-                ICSOpenVPNApplication.prefsEditor.putString("defult_proto_list", remoteConfig.o("defult_proto_list"));
-                ICSOpenVPNApplication.prefsEditor.putString("defult_proto_sdk_list", remoteConfig.o("defult_proto_sdk_list"));
-                ICSOpenVPNApplication.prefsEditor.putString("black_proto_list", remoteConfig.o("black_proto_list"));
+                ICSOpenVPNApplication.prefsEditor.putBoolean("proto_request", Boolean.parseBoolean(remoteConfig.getString("proto_request")));
+                ICSOpenVPNApplication.prefsEditor.putString("defult_proto_list", remoteConfig.getString("defult_proto_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("defult_proto_sdk_list", remoteConfig.getString("defult_proto_sdk_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("black_proto_list", remoteConfig.getString("black_proto_list"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("defult_failover_git_filename", remoteConfig.o("defult_failover_git_filename"));
+                ICSOpenVPNApplication.prefsEditor.putString("defult_failover_git_filename", remoteConfig.getString("defult_failover_git_filename"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("all_proto_failover_IP_list", remoteConfig.o("all_proto_failover_IP_list"));
-                ICSOpenVPNApplication.prefsEditor.putString("all_proto_failover_git_link", remoteConfig.o("all_proto_failover_git_link"));
-                ICSOpenVPNApplication.prefsEditor.putString("all_proto_git_filename_list", remoteConfig.o("all_proto_git_filename_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("all_proto_failover_IP_list", remoteConfig.getString("all_proto_failover_IP_list"));
+                ICSOpenVPNApplication.prefsEditor.putString("all_proto_failover_git_link", remoteConfig.getString("all_proto_failover_git_link"));
+                ICSOpenVPNApplication.prefsEditor.putString("all_proto_git_filename_list", remoteConfig.getString("all_proto_git_filename_list"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("api_ip", remoteConfig.o("api_ip"));
+                ICSOpenVPNApplication.prefsEditor.putString("api_ip", remoteConfig.getString("api_ip"));
                 // The remote key location_API_hit_in_days is stored as location_API_hit_days, and
                 // analyticsTime as analytics_Time. The misspelled "defult" and "deffult" keys must
                 // match their readers.
-                ICSOpenVPNApplication.prefsEditor.putString("location_API_hit_days", remoteConfig.o("location_API_hit_in_days"));
-                ICSOpenVPNApplication.prefsEditor.putString("sendAnalytics", remoteConfig.o("sendAnalytics"));
+                ICSOpenVPNApplication.prefsEditor.putString("location_API_hit_days", remoteConfig.getString("location_API_hit_in_days"));
+                ICSOpenVPNApplication.prefsEditor.putString("sendAnalytics", remoteConfig.getString("sendAnalytics"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("api_keys", remoteConfig.o("api_keys"));
-                ICSOpenVPNApplication.prefsEditor.putString("api_domain", remoteConfig.o("api_domain"));
-                ICSOpenVPNApplication.prefsEditor.putString("api_proto", remoteConfig.o("api_proto"));
-                ICSOpenVPNApplication.prefsEditor.putString("api_filename", remoteConfig.o("api_filename"));
-                ICSOpenVPNApplication.prefsEditor.putString("location_priority", remoteConfig.o("location_priority"));
-                ICSOpenVPNApplication.prefsEditor.putString("blockedCountries", remoteConfig.o("blockedCountries"));
+                ICSOpenVPNApplication.prefsEditor.putString("api_keys", remoteConfig.getString("api_keys"));
+                ICSOpenVPNApplication.prefsEditor.putString("api_domain", remoteConfig.getString("api_domain"));
+                ICSOpenVPNApplication.prefsEditor.putString("api_proto", remoteConfig.getString("api_proto"));
+                ICSOpenVPNApplication.prefsEditor.putString("api_filename", remoteConfig.getString("api_filename"));
+                ICSOpenVPNApplication.prefsEditor.putString("location_priority", remoteConfig.getString("location_priority"));
+                ICSOpenVPNApplication.prefsEditor.putString("blockedCountries", remoteConfig.getString("blockedCountries"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("analytics_Time", remoteConfig.o("analyticsTime"));
-                ICSOpenVPNApplication.prefsEditor.putString("serverKey", remoteConfig.o("serverKey"));
+                ICSOpenVPNApplication.prefsEditor.putString("analytics_Time", remoteConfig.getString("analyticsTime"));
+                ICSOpenVPNApplication.prefsEditor.putString("serverKey", remoteConfig.getString("serverKey"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("locationAPI", remoteConfig.o("locationAPI"));
-                ICSOpenVPNApplication.prefsEditor.putString("analyticsAPI", remoteConfig.o("analyticsAPI"));
-                ICSOpenVPNApplication.prefsEditor.putString("feedbackAPI", remoteConfig.o("feedbackAPI"));
-                ICSOpenVPNApplication.prefsEditor.putString("deffult_failover_IP", remoteConfig.o("deffult_failover_IP"));
+                ICSOpenVPNApplication.prefsEditor.putString("locationAPI", remoteConfig.getString("locationAPI"));
+                ICSOpenVPNApplication.prefsEditor.putString("analyticsAPI", remoteConfig.getString("analyticsAPI"));
+                ICSOpenVPNApplication.prefsEditor.putString("feedbackAPI", remoteConfig.getString("feedbackAPI"));
+                ICSOpenVPNApplication.prefsEditor.putString("deffult_failover_IP", remoteConfig.getString("deffult_failover_IP"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("anaPackageAPI", remoteConfig.o("anaPackageAPI"));
-                ICSOpenVPNApplication.prefsEditor.putString("excludedPackageList", remoteConfig.o("excludedPackageList"));
-                ICSOpenVPNApplication.prefsEditor.putString("excludeWordList", remoteConfig.o("excludeWordList"));
-                ICSOpenVPNApplication.prefsEditor.putString("excludeSourceList", remoteConfig.o("excludeSourceList"));
+                ICSOpenVPNApplication.prefsEditor.putString("anaPackageAPI", remoteConfig.getString("anaPackageAPI"));
+                ICSOpenVPNApplication.prefsEditor.putString("excludedPackageList", remoteConfig.getString("excludedPackageList"));
+                ICSOpenVPNApplication.prefsEditor.putString("excludeWordList", remoteConfig.getString("excludeWordList"));
+                ICSOpenVPNApplication.prefsEditor.putString("excludeSourceList", remoteConfig.getString("excludeSourceList"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("pingURL", remoteConfig.o("pingURL"));
-                ICSOpenVPNApplication.prefsEditor.putString("checkLiveApp", remoteConfig.o("checkLiveApp"));
+                ICSOpenVPNApplication.prefsEditor.putString("pingURL", remoteConfig.getString("pingURL"));
+                ICSOpenVPNApplication.prefsEditor.putString("checkLiveApp", remoteConfig.getString("checkLiveApp"));
 
-                ICSOpenVPNApplication.prefsEditor.putString("freetimeEnable", remoteConfig.o("freetimeEnable"));
-                ICSOpenVPNApplication.prefsEditor.putString("freetimeButtonText", remoteConfig.o("freetimeButtonText"));
-                ICSOpenVPNApplication.prefsEditor.putString("freetimeAdText", remoteConfig.o("freetimeAdText"));
-                ICSOpenVPNApplication.prefsEditor.putString("freetimeDuration", remoteConfig.o("freetimeDuration"));
-                ICSOpenVPNApplication.prefsEditor.putString("freetimeAdInterval", remoteConfig.o("freetimeAdInterval"));
-                ICSOpenVPNApplication.prefsEditor.putString("freetimeInterstitialAdList", remoteConfig.o("freetimeInterstitialAdList"));
-                ICSOpenVPNApplication.prefsEditor.putString("freetimeInterstitialAdProtoList", remoteConfig.o("freetimeInterstitialAdProtoList"));
-                ICSOpenVPNApplication.prefsEditor.putString("freetimeNotificationTime", remoteConfig.o("freetimeNotificationTime"));
-                ICSOpenVPNApplication.prefsEditor.putString("freetimeInitialDuration", remoteConfig.o("freetimeInitialDuration"));
-                ICSOpenVPNApplication.prefsEditor.putString("inAppUpdateEnable", remoteConfig.o("inAppUpdateEnable"));
-                ICSOpenVPNApplication.prefsEditor.putString("freetimeButtonEnable", remoteConfig.o("freetimeButtonEnable"));
+                ICSOpenVPNApplication.prefsEditor.putString("freetimeEnable", remoteConfig.getString("freetimeEnable"));
+                ICSOpenVPNApplication.prefsEditor.putString("freetimeButtonText", remoteConfig.getString("freetimeButtonText"));
+                ICSOpenVPNApplication.prefsEditor.putString("freetimeAdText", remoteConfig.getString("freetimeAdText"));
+                ICSOpenVPNApplication.prefsEditor.putString("freetimeDuration", remoteConfig.getString("freetimeDuration"));
+                ICSOpenVPNApplication.prefsEditor.putString("freetimeAdInterval", remoteConfig.getString("freetimeAdInterval"));
+                ICSOpenVPNApplication.prefsEditor.putString("freetimeInterstitialAdList", remoteConfig.getString("freetimeInterstitialAdList"));
+                ICSOpenVPNApplication.prefsEditor.putString("freetimeInterstitialAdProtoList", remoteConfig.getString("freetimeInterstitialAdProtoList"));
+                ICSOpenVPNApplication.prefsEditor.putString("freetimeNotificationTime", remoteConfig.getString("freetimeNotificationTime"));
+                ICSOpenVPNApplication.prefsEditor.putString("freetimeInitialDuration", remoteConfig.getString("freetimeInitialDuration"));
+                ICSOpenVPNApplication.prefsEditor.putString("inAppUpdateEnable", remoteConfig.getString("inAppUpdateEnable"));
+                ICSOpenVPNApplication.prefsEditor.putString("freetimeButtonEnable", remoteConfig.getString("freetimeButtonEnable"));
                 ICSOpenVPNApplication.prefsEditor.commit();
             }
 
@@ -1093,7 +1093,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         ((TextView) findViewById(R.id.app_version)).setText("V. " + "3.0.69");
-        appUpdateManager = AppUpdateManagerFactory.a(this);
+        appUpdateManager = AppUpdateManagerFactory.create(this);
 
         // On API 26 the orientation is left as declared.
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
@@ -1170,11 +1170,11 @@ public class SplashActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // checkInAppUpdate registers the install listener, which holds this activity.
-        appUpdateManager.e(installStateUpdatedListener);
+        appUpdateManager.unregisterListener(installStateUpdatedListener);
     }
 
     private void completeInAppUpdate() {
-        appUpdateManager.b();
+        appUpdateManager.completeUpdate();
     }
 
     /**

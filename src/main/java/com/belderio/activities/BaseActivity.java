@@ -5,7 +5,9 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Window;
 
-public abstract class BaseActivity extends androidx.appcompat.app.c {
+import androidx.appcompat.app.AppCompatActivity;
+
+public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Returns false when the UI mode service is unavailable.

@@ -3,19 +3,22 @@ package com.belderio.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
 import com.belderio.core.DialogFactory;
 
-public final class CredentialsPopup extends androidx.appcompat.app.c {
+public final class CredentialsPopup extends AppCompatActivity {
     /**
      * Finishes at once when the factory yields no dialog, so the activity never stays open without
      * one.
      */
     private final void showDialog(Intent intent) {
-        androidx.fragment.app.b dialog = DialogFactory.builders.create(intent, true);
+        DialogFragment dialog = DialogFactory.builders.create(intent, true);
         if (dialog == null) {
             finish();
         } else {
-            dialog.show(m(), "dialog");
+            dialog.show(getSupportFragmentManager(), "dialog");
         }
     }
 

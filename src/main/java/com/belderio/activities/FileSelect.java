@@ -6,8 +6,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Base64;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.belderio.R;
 import com.belderio.VpnProfile;
@@ -32,10 +34,10 @@ public class FileSelect extends BaseActivity {
      */
     public static int templateIndex = -1;
     private FileExplorerFragment fileExplorerFragment;
-    private androidx.appcompat.app.a.c explorerTab;
+    private ActionBar.Tab explorerTab;
 
     private InlineFileFragment inlineFragment;
-    private androidx.appcompat.app.a.c inlineTab;
+    private ActionBar.Tab inlineTab;
 
     private boolean noInlineSelection, showClearButton;
     private boolean base64Encode;
@@ -49,7 +51,7 @@ public class FileSelect extends BaseActivity {
             "http-proxy-option CUSTOM-HEADER Host www.facebook.com\n"+
             "http-proxy-option CUSTOM-HEADER X-Online-Host www.facebook.com";
 
-    protected class TabListener<T extends Fragment> implements androidx.appcompat.app.a.d {
+    protected class TabListener<T extends Fragment> implements ActionBar.TabListener {
         private Fragment fragment;
         private boolean attached = false;
 
@@ -59,24 +61,24 @@ public class FileSelect extends BaseActivity {
 
         // tab reselected: nothing to do
         @Override
-        public void c(androidx.appcompat.app.a.c arg0, r arg1) {
+        public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
         }
 
         // tab selected: add the fragment the first time, re-attach it afterwards
         @Override
-        public void a(androidx.appcompat.app.a.c tab, r ft) {
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
             if (!attached) {
-                ft.b(android.R.id.content, fragment);
+                ft.add(android.R.id.content, fragment);
                 attached = true;
             } else {
-                ft.h(fragment);
+                ft.attach(fragment);
             }
         }
 
         // tab unselected: detach the fragment
         @Override
-        public void b(androidx.appcompat.app.a.c tab, r ft) {
-            ft.m(fragment);
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+            ft.detach(fragment);
         }
 
     }
@@ -205,11 +207,11 @@ public class FileSelect extends BaseActivity {
         }
 
         if (error != null) {
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-            builder.q(R.string.error_importing_file);
-            builder.h(getString(R.string.import_error_message) + "\n" + error.getLocalizedMessage());
-            builder.m(android.R.string.ok, null);
-            builder.t();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.error_importing_file);
+            builder.setMessage(getString(R.string.import_error_message) + "\n" + error.getLocalizedMessage());
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.show();
 
         }
     }
@@ -270,23 +272,23 @@ public class FileSelect extends BaseActivity {
         base64Encode = getIntent().getBooleanExtra("com.belderio.BASE64ENCODE", false);
 
 
-        androidx.appcompat.app.a actionBar = x();
-        actionBar.w(2);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(2);
 
-        explorerTab = actionBar.n().h(R.string.file_explorer_tab);
-        inlineTab = actionBar.n().h(R.string.inline_file_tab);
+        explorerTab = actionBar.newTab().setText(R.string.file_explorer_tab);
+        inlineTab = actionBar.newTab().setText(R.string.inline_file_tab);
 
 
         fileExplorerFragment = new FileExplorerFragment();
-        explorerTab.g(new TabListener<FileExplorerFragment>(fileExplorerFragment));
-        actionBar.f(explorerTab);
+        explorerTab.setTabListener(new TabListener<FileExplorerFragment>(fileExplorerFragment));
+        actionBar.addTab(explorerTab);
 
 
         // With inline selection off, only the explorer tab exists, and the fragment is told so.
         if (!noInlineSelection) {
             inlineFragment = new InlineFileFragment();
-            inlineTab.g(new TabListener<InlineFileFragment>(inlineFragment));
-            actionBar.f(inlineTab);
+            inlineTab.setTabListener(new TabListener<InlineFileFragment>(inlineFragment));
+            actionBar.addTab(inlineTab);
         } else {
             fileExplorerFragment.setInlineDisabled();
         }

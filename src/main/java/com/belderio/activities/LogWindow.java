@@ -3,7 +3,7 @@ package com.belderio.activities;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.belderio.R;
 import com.belderio.profile.LogFragment;
@@ -16,17 +16,17 @@ public class LogWindow extends BaseActivity{
 
         setContentView(R.layout.log_window);
 
-        x().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         // Only on first creation. After recreation the existing LogFragment is restored, and
         // adding another would duplicate it.
         if (savedInstanceState== null) {
-        	r ft = m().i();
+        	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         	
         	LogFragment lv =  new LogFragment();
-        	ft.b(R.id.container,lv);
+        	ft.add(R.id.container,lv);
         	
-        	ft.i();
+        	ft.commit();
         }
         
     }

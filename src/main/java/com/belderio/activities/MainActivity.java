@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
                                     showServerList = false;
                                     pagerAdapter.addTab(R.string.vpn_list_title, ProfileListFragment.class);
                                     viewPager.setAdapter(pagerAdapter);
-                                    viewPager.e();
+                                    viewPager.populate();
                                     SlidingTabStrip tabs = (SlidingTabStrip) findViewById(R.id.sliding_tabs);
                                     tabs.setViewPager(viewPager);
                                 }
@@ -608,7 +608,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
                 showServerList = false;
                 pagerAdapter.addTab(R.string.vpn_list_title, ProfileListFragment.class);
                 viewPager.setAdapter(pagerAdapter);
-                viewPager.e();
+                viewPager.populate();
                 SlidingTabStrip tabs = (SlidingTabStrip) findViewById(R.id.sliding_tabs);
                 tabs.setViewPager(viewPager);
 
@@ -789,7 +789,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
         TextView version = (TextView) findViewById(R.id.version);
         version.setText("V. 3.0.69");
         loadingBar = (ProgressBar) findViewById(R.id.progress);
-        G().l();
+        getSupportActionBar().hide();
         registerNetworkReceiver();
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -849,7 +849,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
                             pagerAdapter.addTab(R.string.vpn_list_title,
                                     ProfileListFragment.class);
                             viewPager.setAdapter(pagerAdapter);
-                            viewPager.e();
+                            viewPager.populate();
                             SlidingTabStrip tabs;
                             tabs = (SlidingTabStrip) findViewById(R.id.sliding_tabs);
                             tabs.setViewPager(viewPager);
@@ -869,7 +869,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
                     showServerList = false;
                     pagerAdapter.addTab(R.string.vpn_list_title, ProfileListFragment.class);
                     viewPager.setAdapter(pagerAdapter);
-                    viewPager.e();
+                    viewPager.populate();
                     // Bind the tabs to the ViewPager
                     SlidingTabStrip tabs;
                     tabs = (SlidingTabStrip) findViewById(R.id.sliding_tabs);

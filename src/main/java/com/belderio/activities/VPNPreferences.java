@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belderio.R;
@@ -23,9 +24,9 @@ public class VPNPreferences extends BaseActivity {
     private String profileUuid;
     private VpnProfile profile;
     private void hideActionBar(){
-        androidx.appcompat.app.a actionbar = x();
-        actionbar.v(0.0F);
-        actionbar.l();
+        ActionBar actionbar = getSupportActionBar();
+        actionbar.setElevation(0.0F);
+        actionbar.hide();
 
     }
     /**
@@ -78,7 +79,7 @@ public class VPNPreferences extends BaseActivity {
 
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new TabPagerAdapter(m(), this);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), this);
         statusView = (TextView) findViewById(R.id.status);
         versionView = (TextView) findViewById(R.id.version);
 

@@ -10,6 +10,8 @@ import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.belderio.LaunchVPN;
 import com.belderio.R;
 import com.belderio.VpnProfile;
@@ -30,7 +32,7 @@ public class DialogFactory {
      * or null when there is no such profile. With finishOnDismiss the host activity finishes when
      * the dialog goes away.
      */
-    public androidx.fragment.app.b create(Intent intent, boolean finishOnDismiss) {
+    public DialogFragment create(Intent intent, boolean finishOnDismiss) {
         String uuid = intent == null ? null : intent.getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID);
         if (ProfileManager.getProfileByUuid(ICSOpenVPNApplication.getAppContext(), uuid) == null) {
             return null;
@@ -44,7 +46,7 @@ public class DialogFactory {
     }
 
     /** Username and password for one profile, built in code. */
-    public static class CredentialsDialog extends androidx.fragment.app.b {
+    public static class CredentialsDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Activity activity = getActivity();

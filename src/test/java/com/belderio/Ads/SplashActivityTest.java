@@ -21,6 +21,7 @@ import com.belderio.activities.MainActivity;
 import com.belderio.core.ICSOpenVPNApplication;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -50,8 +51,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import appupdate.AppUpdateManager;
 
 /** Loading behind the store checks: the test plays a Play Store install with Play services. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,7 +1,6 @@
-// Stand-in for Firebase Remote Config's FirebaseRemoteConfig (com.google.firebase.remoteconfig;
-// the app calls its members by their shrunk names). A plain stand-in, not the library: the
-// "server" is the file remote_config.json in the app's files folder, one JSON object of keys and
-// values. Fetch-and-activate reads it; with no such file (or bad JSON) the fetch fails and the
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfig (com.google.firebase.remoteconfig). A
+// plain stand-in, not the library: the "server" is the file remote_config.json in the app's files
+// folder, one JSON object of keys and values. Fetch-and-activate reads it; with no such file (or bad JSON) the fetch fails and the
 // values stay as they were. A missing key gives the default, else "" / 0.
 package com.google.firebase.remoteconfig;
 
@@ -17,8 +16,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import remoteconfig.FirebaseRemoteConfigSettings;
-
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
@@ -26,25 +23,22 @@ public class FirebaseRemoteConfig {
     private Map<String, Object> defaults = new HashMap<>();
     private JSONObject activated = new JSONObject();
 
-    /** getInstance */
-    public static FirebaseRemoteConfig l() {
+    public static FirebaseRemoteConfig getInstance() {
         if (instance == null)
             instance = new FirebaseRemoteConfig();
         return instance;
     }
 
-    /** setConfigSettingsAsync */
-    public void w(FirebaseRemoteConfigSettings configSettings) {
+    public void setConfigSettingsAsync(FirebaseRemoteConfigSettings configSettings) {
         settings = configSettings;
     }
 
-    /** setDefaultsAsync */
-    public void x(Map<String, Object> defaultValues) {
+    public void setDefaultsAsync(Map<String, Object> defaultValues) {
         defaults = new HashMap<>(defaultValues);
     }
 
-    /** fetchAndActivate: reads remote_config.json; the task's listeners run on the main looper. */
-    public Task<Boolean> i() {
+    /** Reads remote_config.json; the task's listeners run on the main looper. */
+    public Task<Boolean> fetchAndActivate() {
         File file = new File(ICSOpenVPNApplication.getAppContext().getFilesDir(), "remote_config.json");
         try {
             activated = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -54,18 +48,16 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /** getString */
-    public String o(String key) {
+    public String getString(String key) {
         if (activated.has(key))
             return activated.optString(key);
         Object value = defaults.get(key);
         return value == null ? "" : String.valueOf(value);
     }
 
-    /** getLong */
-    public long n(String key) {
+    public long getLong(String key) {
         try {
-            return Long.parseLong(o(key));
+            return Long.parseLong(getString(key));
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -3,6 +3,6 @@
 package com.google.android.play.core.install;
 
 public abstract class InstallState {
-    /** installStatus: an InstallStatus code. */
-    public abstract int c();
+    /** An InstallStatus code. */
+    public abstract int installStatus();
 }

@@ -1,10 +1,9 @@
-// Stand-in for Play In-App Updates' AppUpdateManager (the app names it in the package
-// appupdate). A plain stand-in, not the library: no store is asked, so there is no update unless
+// Stand-in for Play In-App Updates' AppUpdateManager (com.google.android.play.core.appupdate). A plain stand-in, not the library: no store is asked, so there is no update unless
 // a test says so through setUpdateAvailability, and the update-info request fails only when a test
 // sets setUpdateInfoFailure. Starting the update flow opens the app's store
 // page for a result with the caller's request code. The stand-in downloads nothing, so it reports
 // no install state.
-package appupdate;
+package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,9 +12,8 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.UpdateAvailability;
-
-import install.InstallStateUpdatedListener;
 
 public class AppUpdateManager {
     private static int updateAvailability = UpdateAvailability.UPDATE_NOT_AVAILABLE;
@@ -24,27 +22,25 @@ public class AppUpdateManager {
     AppUpdateManager() {
     }
 
-    /** Test hook: what c() reports (an UpdateAvailability code). */
+    /** Test hook: what getAppUpdateInfo() reports (an UpdateAvailability code). */
     public static void setUpdateAvailability(int availability) {
         updateAvailability = availability;
     }
 
-    /** Test hook: whether c() fails, as it does when the store can't be asked. */
+    /** Test hook: whether getAppUpdateInfo() fails, as it does when the store can't be asked. */
     public static void setUpdateInfoFailure(boolean fail) {
         updateInfoFailure = fail;
     }
 
-    /** getAppUpdateInfo */
-    public Task<AppUpdateInfo> c() {
+    public Task<AppUpdateInfo> getAppUpdateInfo() {
         if (updateInfoFailure) {
             return Tasks.forException(new Exception("update info request failed"));
         }
         return Tasks.forResult(new AppUpdateInfo(updateAvailability));
     }
 
-    /** startUpdateFlowForResult */
-    public boolean a(AppUpdateInfo info, int appUpdateType, Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (!info.a(appUpdateType))
+    public boolean startUpdateFlowForResult(AppUpdateInfo info, int appUpdateType, Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (!info.isUpdateTypeAllowed(appUpdateType))
             return false;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
         intent.setPackage("com.android.vending");
@@ -52,16 +48,15 @@ public class AppUpdateManager {
         return true;
     }
 
-    /** completeUpdate: nothing was downloaded, so there is nothing to install. */
-    public Task<Void> b() {
+    /** Nothing was downloaded, so there is nothing to install. */
+    public Task<Void> completeUpdate() {
         return Tasks.forResult(null);
     }
 
-    /** registerListener: no install state ever comes (see the top of the file). */
-    public void d(InstallStateUpdatedListener listener) {
+    /** No install state ever comes (see the top of the file). */
+    public void registerListener(InstallStateUpdatedListener listener) {
     }
 
-    /** unregisterListener */
-    public void e(InstallStateUpdatedListener listener) {
+    public void unregisterListener(InstallStateUpdatedListener listener) {
     }
 }

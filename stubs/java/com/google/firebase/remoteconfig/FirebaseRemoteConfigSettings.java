@@ -1,7 +1,7 @@
-// Stand-in for Firebase Remote Config's FirebaseRemoteConfigSettings (the app names it in the
-// package remoteconfig). A plain stand-in, not the library: it holds the minimum fetch interval;
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfigSettings (com.google.firebase.remoteconfig).
+// A plain stand-in, not the library: it holds the minimum fetch interval;
 // the stand-in fetches on every call anyway.
-package remoteconfig;
+package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
     private final long minimumFetchIntervalInSeconds;
@@ -13,14 +13,12 @@ public class FirebaseRemoteConfigSettings {
     public static class Builder {
         private long minimumFetchIntervalInSeconds;
 
-        /** Sets the minimum fetch interval in seconds. */
-        public Builder e(long seconds) {
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 
-        /** Builds the settings. */
-        public FirebaseRemoteConfigSettings c() {
+        public FirebaseRemoteConfigSettings build() {
             return new FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds);
         }
     }

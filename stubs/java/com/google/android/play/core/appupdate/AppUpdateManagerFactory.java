@@ -1,0 +1,11 @@
+// Stand-in for Play In-App Updates' AppUpdateManagerFactory (com.google.android.play.core.appupdate).
+// A plain stand-in, not the library.
+package com.google.android.play.core.appupdate;
+
+import android.content.Context;
+
+public class AppUpdateManagerFactory {
+    public static AppUpdateManager create(Context context) {
+        return new AppUpdateManager();
+    }
+}
