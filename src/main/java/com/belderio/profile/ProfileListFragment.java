@@ -109,29 +109,29 @@ public class ProfileListFragment extends ListFragment {
      * source.
      */
     private void showAddProfileDialog(final VpnProfile source) {
-        final Context c = MainActivity.activity;
-        if(c!=null)
+        final Context context = MainActivity.activity;
+        if(context!=null)
         {
-            final EditText name = new EditText(c);
-            name.setSingleLine();
-            AlertDialog.Builder d = new AlertDialog.Builder(c);
+            final EditText input = new EditText(context);
+            input.setSingleLine();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             if(source == null)
-                d.setTitle(R.string.menu_add_profile);
+                builder.setTitle(R.string.menu_add_profile);
             else
             {
-                d.setTitle(c.getString(R.string.duplicate_profile_title,source.name));
-                name.setText(getString(R.string.copy_of_profile,source.name));
+                builder.setTitle(context.getString(R.string.duplicate_profile_title,source.name));
+                input.setText(getString(R.string.copy_of_profile,source.name));
             }
-            d.setMessage(R.string.add_profile_name_prompt);
-            d.setView(name);
-            d.setNeutralButton(R.string.menu_import_short, new DialogInterface.OnClickListener(){
+            builder.setMessage(R.string.add_profile_name_prompt);
+            builder.setView(input);
+            builder.setNeutralButton(R.string.menu_import_short, new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which) {
                     importFromFile();
                 }
             });
-            d.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String profileName = name.getText().toString();
+                    String profileName = input.getText().toString();
                     // First check if profile already exists
                     if(getProfileManager().getProfileByName(profileName)==null)
                     {
@@ -149,8 +149,8 @@ public class ProfileListFragment extends ListFragment {
                 }
 
             });
-            d.setNegativeButton(android.R.string.cancel, null);
-            d.create().show();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.create().show();
         }
     }
 
@@ -170,7 +170,7 @@ public class ProfileListFragment extends ListFragment {
         MainActivity.vpnSessionActive = false;
         MainActivity.vpnStartPending = false;
         MainActivity.activity.finish();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MainActivity.activity.finishAndRemoveTask();
         }
         // System.exit does not return, so the killProcess call after it is never reached.
@@ -197,10 +197,10 @@ public class ProfileListFragment extends ListFragment {
     }
     private void importConfig(Uri uri)
     {
-        Intent startLW = new Intent(MainActivity.activity,ConfigConverter.class);
-        startLW.setAction("com.belderio.IMPORT_PROFILE");
-        startLW.setData(uri);
-        startActivityForResult(startLW, 231);
+        Intent importIntent = new Intent(MainActivity.activity,ConfigConverter.class);
+        importIntent.setAction("com.belderio.IMPORT_PROFILE");
+        importIntent.setData(uri);
+        startActivityForResult(importIntent, 231);
     }
     private void startFileImport() {
         Intent chooseFile;
@@ -271,12 +271,12 @@ public class ProfileListFragment extends ListFragment {
         }
     }
     /**
-     * refresh true starts a connection. refresh false disconnects and rebinds the service, and may
+     * connect true starts a connection. connect false disconnects and rebinds the service, and may
      * reconnect if pendingReconnect is set.
      */
-    private void connectProfile(VpnProfile profile,boolean refresh) throws RemoteException {
-        if(refresh) {
-            startVpnConnection(profile,refresh);
+    private void connectProfile(VpnProfile profile,boolean connect) throws RemoteException {
+        if(connect) {
+            startVpnConnection(profile,connect);
         }else{
             MainActivity.vpnStatus="Not connected";
             Intent intent = new Intent(MainActivity.activity, OpenVPNService.class);
@@ -314,13 +314,13 @@ public class ProfileListFragment extends ListFragment {
             }
         }
     }
-    private void startVpnConnection(final VpnProfile profile,boolean refresh) {
+    private void startVpnConnection(final VpnProfile profile,boolean connect) {
         try {
 
 
             String oldString = MainActivity.prefs.getString("locationParams", "");
             SharedPreferences.Editor editor = MainActivity.prefs.edit();
-            if(refresh) {
+            if(connect) {
                 // New location parameters are saved first. If they differ from the stored ones, or
                 // none were stored, the current session is torn down and server data refetched
                 // before connecting, and this call returns without starting a connection.
@@ -391,7 +391,7 @@ public class ProfileListFragment extends ListFragment {
         protected void onPreExecute() {
         }
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             SharedPreferences.Editor editor = MainActivity.prefs.edit();
             getProfileManager().saveProfile(MainActivity.activity, profile);
@@ -784,7 +784,7 @@ public class ProfileListFragment extends ListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 1 drops the profile being edited from the adapter. Code 2 asks to duplicate
         // the profile named in the result.
-        if (resultCode == 1) {
+        if (resultCode == Activity.RESULT_FIRST_USER) {
             if (profileAdapter != null && editingProfile!=null)
                 profileAdapter.remove(editingProfile);
 
@@ -841,7 +841,7 @@ public class ProfileListFragment extends ListFragment {
 
         // Network calls are allowed on the main thread by this policy, and the synchronous server
         // fetches rely on that.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -10,6 +10,6 @@ class UiThreadAdTask implements Runnable {
     @Override
     public void run() {
         // Runs one chain step with the task's stored parameters.
-        this.delayedTask.adModule.showAdChain(this.delayedTask.adKey, this.delayedTask.adSource, this.delayedTask.orderFlag);
+        this.delayedTask.adModule.showAdChain(this.delayedTask.adNetwork, this.delayedTask.adOrderType, this.delayedTask.adOrderWaterfallType);
     }
 }

@@ -771,15 +771,15 @@ public class AdModule extends FullScreenContentCallback implements InterstitialA
      * Only a PRIMARY_ORDER request repeats. It is scheduled once, and its delay also becomes the
      * repeat interval. Other orders run a single time after the delay.
      */
-    public void scheduleAdShow(String adUnitId, int adNetworkType, int adOrderWaterfallType, int retryAspDelayMillis) {
-        if (adNetworkType == AdConstants.PRIMARY_ORDER) {
+    public void scheduleAdShow(String adNetwork, int adOrderType, int adOrderWaterfallType, int delayMillis) {
+        if (adOrderType == AdConstants.PRIMARY_ORDER) {
             if (sRetryScheduled) {
                 return;
             }
             sRetryScheduled = true;
-            retryDelayMillis = retryAspDelayMillis;
+            retryDelayMillis = delayMillis;
         }
-        sHandler.postDelayed(new DelayedAdTask(this, adUnitId, adNetworkType, adOrderWaterfallType), retryAspDelayMillis);
+        sHandler.postDelayed(new DelayedAdTask(this, adNetwork, adOrderType, adOrderWaterfallType), delayMillis);
     }
 
     /**

@@ -2,15 +2,15 @@ package com.belderio.ads;
 
 class DelayedAdTask implements Runnable {
     final AdModule adModule;
-    final String adKey;
-    final int adSource;
-    final int orderFlag;
+    final String adNetwork;
+    final int adOrderType;
+    final int adOrderWaterfallType;
 
-    DelayedAdTask(AdModule adModule, String adKey, int adSource, int orderFlag) {
+    DelayedAdTask(AdModule adModule, String adNetwork, int adOrderType, int adOrderWaterfallType) {
         this.adModule = adModule;
-        this.adKey = adKey;
-        this.adSource = adSource;
-        this.orderFlag = orderFlag;
+        this.adNetwork = adNetwork;
+        this.adOrderType = adOrderType;
+        this.adOrderWaterfallType = adOrderWaterfallType;
     }
 
     @Override
@@ -18,7 +18,7 @@ class DelayedAdTask implements Runnable {
         // The chain always runs on the UI thread. A primary task then reposts itself every
         // retryDelayMillis for good.
         AdModule.sActivity.runOnUiThread(new UiThreadAdTask((this)));
-        if (AdConstants.PRIMARY_ORDER == this.adSource) {
+        if (AdConstants.PRIMARY_ORDER == this.adOrderType) {
             AdModule.sHandler.postDelayed(this, AdModule.retryDelayMillis);
         }
     }
