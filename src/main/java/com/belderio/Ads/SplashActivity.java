@@ -140,7 +140,7 @@ public class SplashActivity extends AppCompatActivity {
      * apiKeys, apiDomains, apiFilename and domainSelected. It records the last exception message
      * of each remote source under apiExceptionR and gitExceptionR.
      */
-    public static String requestServerAddress(String proto, String githubLink, String deffultProtoList, String test) {
+    public static String requestServerAddress(String proto, String githubLink, String deffultProtoList, String lastAddress) {
         // With the default of nine commas, split drops every trailing empty string and returns an
         // empty array. The first apiKeys index then throws, and control goes straight to the
         // fallback in the catch. api_keys needs at least ten names and api_domain at least two.
@@ -151,11 +151,12 @@ public class SplashActivity extends AppCompatActivity {
         String serverAddress;
 
         if (proto.equals("r")) {
-            serverAddress = test;
+            serverAddress = lastAddress;
             requestTag = "";
         } else {
             // serverIPUDPVIP is whitespace-separated, and its third token is sent as the server
-            // address. Fewer than three tokens, including an empty preference, send test instead.
+            // address. Fewer than three tokens, including an empty preference, send lastAddress
+            // instead.
             String pingTestAddress = ICSOpenVPNApplication.prefs.getString("serverIPUDPVIP", "");
             pingTestAddress = pingTestAddress.replaceAll("\\n", "");
 
@@ -164,7 +165,7 @@ public class SplashActivity extends AppCompatActivity {
             if (pingTestAddressList.length > 2) {
                 serverAddress = pingTestAddressList[2];
             } else {
-                serverAddress = test;
+                serverAddress = lastAddress;
             }
         }
 
@@ -201,8 +202,7 @@ public class SplashActivity extends AppCompatActivity {
             HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                    return hv.verify(hostname, session);
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
 
@@ -219,14 +219,13 @@ public class SplashActivity extends AppCompatActivity {
             StringBuilder result = new StringBuilder();
             String inputLine;
 
-            // readLine drops line breaks, so the body reaches Base64.a as one joined string. Its
-            // bytes are read back as UTF-8.
+            // readLine drops line breaks, so the body reaches Base64.decodeBase64 as one joined
+            // string. Its bytes are read back as UTF-8.
             while ((inputLine = in.readLine()) != null) {
                 result.append(inputLine);
             }
             in.close();
-            String jsonText = result.toString();
-            byte[] data = Base64.decodeBase64(jsonText);
+            byte[] data = Base64.decodeBase64(result.toString());
             String base64ServerRequestResult = new String(data, "UTF-8");
 
             String serverResult = base64ServerRequestResult;
@@ -265,10 +264,10 @@ public class SplashActivity extends AppCompatActivity {
                 urlConnection.setDoInput(true);
                 urlConnection.connect();
                 String responses = readStream(urlConnection.getInputStream());
-                JSONObject jsonArray = new JSONObject(responses);
+                JSONObject json = new JSONObject(responses);
                 // The JSON must hold a comma-separated string under serverKey. A missing key
                 // throws, which leads to the default list.
-                String[] serverIps = jsonArray.getString(serverKey).split(",");
+                String[] serverIps = json.getString(serverKey).split(",");
                 int rnd = new Random().nextInt(serverIps.length);
                 String serverIp = serverIps[rnd];
                 // There is no commit here. The cleared value is written only when a later commit
@@ -335,16 +334,16 @@ public class SplashActivity extends AppCompatActivity {
         // in any case, and the flexible flow otherwise. A missing key counts as forceUpdate. Main
         // is opened here whenever no update flow is started. Otherwise it is opened from the
         // install listener or from onActivityResult.
-        appUpdateInfoTask.addOnSuccessListener(success -> {
+        appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
                     boolean isForceUpdate = ICSOpenVPNApplication.prefs
                             .getString("inAppUpdateEnable", "forceUpdate")
                             .equalsIgnoreCase("forceUpdate");
-                    if (success.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
-                            && success.isUpdateTypeAllowed(isForceUpdate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE)) {
+                    if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                            && appUpdateInfo.isUpdateTypeAllowed(isForceUpdate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE)) {
                         try {
                             // 222 is the request code that onActivityResult checks for.
                             appUpdateManager.startUpdateFlowForResult(
-                                    success,
+                                    appUpdateInfo,
                                     isForceUpdate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE,
                                     currentActivity,
                                     222);
@@ -360,7 +359,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // When the update check fails, forceUpdate (or a missing key) blocks with a dialog; any
         // other inAppUpdateEnable value opens main.
-        appUpdateManager.getAppUpdateInfo().addOnFailureListener(failureListener -> {
+        appUpdateManager.getAppUpdateInfo().addOnFailureListener(e -> {
                     Log.e("inAppUpdate", "onFailure: ");
                     boolean isForceUpdate = ICSOpenVPNApplication.prefs
                             .getString("inAppUpdateEnable", "forceUpdate")
@@ -609,8 +608,7 @@ public class SplashActivity extends AppCompatActivity {
         HostnameVerifier hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                return hv.verify(hostname, session);
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
         try {
@@ -720,19 +718,19 @@ public class SplashActivity extends AppCompatActivity {
 
                     try {
                         SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
-                        // If either date fails to parse, nowDays stays 1, and the cached path is
-                        // taken whenever locationHitDays is above 1. The default last hit of
+                        // If either date fails to parse, daysSinceLastHit stays 1, and the cached
+                        // path is taken whenever locationHitDays is above 1. The default last hit of
                         // 01/01/2000 makes a first run take the refresh path.
-                        long nowDays = 1;
+                        long daysSinceLastHit = 1;
                         try {
                             Date nDate = formatter.parse(currentDateString());
                             Date lDate = formatter.parse(ICSOpenVPNApplication.prefs.getString("location_API_hit", "01/01/2000 00:00:00"));
-                            nowDays = daysBetween(lDate, nDate);
+                            daysSinceLastHit = daysBetween(lDate, nDate);
                         } catch (Exception nx) {
                         }
 
                         // Step 2: call location API location_API_hit_days
-                        if (nowDays < locationHitDays) {
+                        if (daysSinceLastHit < locationHitDays) {
                             countryCode = (((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso());
                             countrySource = "Sim";
                             if (countryCode.length() == 0) {
@@ -885,15 +883,15 @@ public class SplashActivity extends AppCompatActivity {
                 String serverResponse = requestServerAddress(apiProtos[6], githubLink, deffultProtoList, "");
                 String[] splitString = serverResponse.split(" ");
                 if (splitString.length > 2) {
-                    String currentProtocol = splitString[0];
-                    if (currentProtocol.equals("P3")) {
+                    String protocolLabel = splitString[0];
+                    if (protocolLabel.equals("P3")) {
                         ICSOpenVPNApplication.prefsEditor.putString("serverIPSSH", serverResponse);
                         ICSOpenVPNApplication.prefsEditor.putString("udpMode", "false");
                     } else {
                         ICSOpenVPNApplication.prefsEditor.putString("serverIPUDP", serverResponse);
                         ICSOpenVPNApplication.prefsEditor.putString("udpMode", "true");
                     }
-                    ICSOpenVPNApplication.prefsEditor.putString("currentProto", currentProtocol);
+                    ICSOpenVPNApplication.prefsEditor.putString("currentProto", protocolLabel);
                     ICSOpenVPNApplication.prefsEditor.commit();
                 } else {
                     ICSOpenVPNApplication.prefsEditor.putString("serverIPSS", serverResponse);
@@ -1053,8 +1051,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     String currentDateString() {
         SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
-        String dateString = formatter.format(Calendar.getInstance().getTime());
-        return dateString;
+        return formatter.format(Calendar.getInstance().getTime());
     }
 
     /**
@@ -1239,8 +1236,7 @@ public class SplashActivity extends AppCompatActivity {
                         HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                             @Override
                             public boolean verify(String hostname, SSLSession session) {
-                                HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                                return hv.verify(hostname, session);
+                                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                             }
                         };
 
@@ -1253,11 +1249,11 @@ public class SplashActivity extends AppCompatActivity {
                         urlConnection.connect();
 
                         String jsonText = readStream(urlConnection.getInputStream());
-                        JSONObject jsonArray = new JSONObject(jsonText);
-                        apiCountryCode = jsonArray.getString("countryCode");
-                        apiCity = jsonArray.getString("city");
-                        apiIsp = jsonArray.getString("isp");
-                        apiQuery = jsonArray.getString("query");
+                        JSONObject json = new JSONObject(jsonText);
+                        apiCountryCode = json.getString("countryCode");
+                        apiCity = json.getString("city");
+                        apiIsp = json.getString("isp");
+                        apiQuery = json.getString("query");
                     } catch (Exception e) {
                         if (apiCountryCode.length() == 0) {
                             apiCountryCode = "Unknown";
