@@ -202,7 +202,7 @@ public class AdManager implements InterstitialAdListener {
 
     private void saveAdProviders(List<String> adIds, String primaryTag, String failoverTag) {
         if (adIds.size() != 0) {
-            ICSOpenVPNApplication.prefsEditor.putString(primaryTag, (String) adIds.get(0));
+            ICSOpenVPNApplication.prefsEditor.putString(primaryTag, adIds.get(0));
             adIds.remove(0);
         }
         if (adIds.size() != 0) {
@@ -374,7 +374,7 @@ public class AdManager implements InterstitialAdListener {
                 }
 
                 @Override
-                public void onAdLoadFailed(String s, MaxError maxError) {
+                public void onAdLoadFailed(String adUnitId, MaxError maxError) {
                     applovinInterstitialLoading = false;
                     applovinInterstitialNetwork = "";
 
@@ -466,23 +466,23 @@ public class AdManager implements InterstitialAdListener {
     }
 
     final void loadApplovinRewarded(final Activity a) {
-        final String i = ICSOpenVPNApplication.prefs.getString("applovinRewardedAdID", "");
+        final String adId = ICSOpenVPNApplication.prefs.getString("applovinRewardedAdID", "");
         long delay = getRequestDelay("applovinRewardedAdRequestTime", "other_rewarded_ad_request_time");
         applovinRewardedLoading = true;
-        new Handler(Looper.getMainLooper()).postDelayed(new RewardedAdLoadTask(this, i, a), delay);
+        new Handler(Looper.getMainLooper()).postDelayed(new RewardedAdLoadTask(this, adId, a), delay);
     }
 
 
     long getRequestDelay(String adLastRequestTimeStr, String intervalStr) {
         long result = 0;
-        SimpleDateFormat simpldateformat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
+        SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         long interval = 0;
         if (!ICSOpenVPNApplication.prefs.getString(intervalStr, "").isEmpty())
             interval = Integer.parseInt(ICSOpenVPNApplication.prefs.getString(intervalStr, "0"));
         try {
-            Date now = simpldateformat.parse(currentTimestamp());
-            Date lastBannerRequest = simpldateformat.parse(ICSOpenVPNApplication.prefs.getString(adLastRequestTimeStr, "01/01/2000 00:00:00"));
-            long diff = elapsedTime(lastBannerRequest, now, TimeUnit.MILLISECONDS);
+            Date now = formatter.parse(currentTimestamp());
+            Date lastRequest = formatter.parse(ICSOpenVPNApplication.prefs.getString(adLastRequestTimeStr, "01/01/2000 00:00:00"));
+            long diff = elapsedTime(lastRequest, now, TimeUnit.MILLISECONDS);
             if (diff < interval)
                 result = interval - diff;
         } catch (Exception e) {
@@ -601,12 +601,12 @@ public class AdManager implements InterstitialAdListener {
      * @return True if ad was shown, false otherwise
      */
     private boolean showGoogleInterstitial(Activity a) {
-        boolean pending = false;
+        boolean shown = false;
         if (googleInterstitialAd != null) {
-            pending = true;
+            shown = true;
             googleInterstitialAd.show(a);
         }
-        return pending;
+        return shown;
     }
 
     /**
@@ -824,18 +824,18 @@ public class AdManager implements InterstitialAdListener {
      * @param a         : Activity
      * @param network   : Interstitial provider
      * @param type      : Interstitial type
-     * @param every_min : Repeat interval
+     * @param intervalMs : Repeat interval
      */
-    public void scheduleInterstitial(final Activity a, final String network, final int type, int every_min) {
+    public void scheduleInterstitial(final Activity a, final String network, final int type, int intervalMs) {
         int delayMillis;
         if (type == 0) {
             if (repeatStarted)
                 return;
             repeatStarted = true;
-            delayMillis = every_min;
+            delayMillis = intervalMs;
             repeatIntervalMs = delayMillis;
         } else
-            delayMillis = every_min;
+            delayMillis = intervalMs;
         if (handler == null)
             handler = new Handler(Looper.getMainLooper());
         final long finalDelayMillis = repeatIntervalMs;
@@ -853,7 +853,7 @@ public class AdManager implements InterstitialAdListener {
         };
         if (type == 0)
             repeatTask = task;
-        handler.postDelayed(task, (long) delayMillis);
+        handler.postDelayed(task, delayMillis);
     }
 
     /**
@@ -1020,29 +1020,27 @@ public class AdManager implements InterstitialAdListener {
         if (network.equals("google")) {
             SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
             Date lastTime = null;
-            Date date1 = null;
+            Date now = null;
             try {
-                String currentDateandTime = currentTimestamp();
-                date1 = formatter.parse(currentDateandTime);
+                now = formatter.parse(currentTimestamp());
                 lastTime = formatter.parse(ICSOpenVPNApplication.prefs.getString("bannerTime", "01/01/2000 00:00:00"));
-                long elapsedTime = elapsedTime(lastTime, date1, TimeUnit.MILLISECONDS);
-                MainActivity.lastConnectMillis = elapsedTime;
+                MainActivity.bannerDelayMillis = elapsedTime(lastTime, now, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
-                MainActivity.lastConnectMillis = 0;
+                MainActivity.bannerDelayMillis = 0;
             }
 
             // Remaining wait until the banner interval has passed since the last banner request
-            if (MainActivity.lastConnectMillis >= MainActivity.reconnectInterval)
-                MainActivity.lastConnectMillis = 0;
+            if (MainActivity.bannerDelayMillis >= MainActivity.bannerIntervalMillis)
+                MainActivity.bannerDelayMillis = 0;
             else
-                MainActivity.lastConnectMillis = MainActivity.reconnectInterval - MainActivity.lastConnectMillis;
+                MainActivity.bannerDelayMillis = MainActivity.bannerIntervalMillis - MainActivity.bannerDelayMillis;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     createGoogleBanner(activity);
                     loadGoogleBanner();
                 }
-            }, MainActivity.lastConnectMillis);
+            }, MainActivity.bannerDelayMillis);
         } else if (network.equals("facebook")) {
             createFacebookBanner(activity);
             loadFacebookBanner(activity);
@@ -1133,8 +1131,8 @@ public class AdManager implements InterstitialAdListener {
 
             }
         };
-        com.facebook.ads.AdView.AdViewLoadConfig fbLoadConfig = fbBannerView.buildLoadAdConfig().withAdListener(fbBannerLoadListener).build();
-        fbBannerView.loadAd(fbLoadConfig);
+        com.facebook.ads.AdView.AdViewLoadConfig bannerLoadConfig = fbBannerView.buildLoadAdConfig().withAdListener(fbBannerLoadListener).build();
+        fbBannerView.loadAd(bannerLoadConfig);
         if (logEnabled)
             Log.d(logTag, "BannerAdLoadAndShow Facebook: Sent Request");
     }
@@ -1143,14 +1141,14 @@ public class AdManager implements InterstitialAdListener {
      * Schedule Banner
      *
      * @param activity
-     * @param bp
-     * @param fbp
-     * @param bc
+     * @param provider
+     * @param failoverProvider
+     * @param container
      */
-    public void loadBanner(Activity activity, String bp, String fbp, LinearLayout bc) {
-        bannerProvider = bp;
-        failoverBannerProvider = fbp;
-        bannerContainer = bc;
+    public void loadBanner(Activity activity, String provider, String failoverProvider, LinearLayout container) {
+        bannerProvider = provider;
+        failoverBannerProvider = failoverProvider;
+        bannerContainer = container;
         loadBannerAd(activity, bannerProvider);
     }
 
@@ -1218,7 +1216,7 @@ public class AdManager implements InterstitialAdListener {
      * @param testMode
      */
     public void loadConfig(boolean testMode) {
-        MainActivity.reconnectInterval = Integer.parseInt(ICSOpenVPNApplication.prefs.getString("bannerAdTime", "720000"));
+        MainActivity.bannerIntervalMillis = Integer.parseInt(ICSOpenVPNApplication.prefs.getString("bannerAdTime", "720000"));
         interstitialIntervalMs = Integer.parseInt(ICSOpenVPNApplication.prefs.getString("interstitial_Ad_Time", "720000"));
 
         String[] adProviders = new String[]{"google", "facebook", "applovin"};
@@ -1331,8 +1329,7 @@ public class AdManager implements InterstitialAdListener {
     String currentTimestamp() {
         SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         Calendar cal = Calendar.getInstance();
-        String currentDateandTime = formatter.format(cal.getTime()).toString();
-        return currentDateandTime;
+        return formatter.format(cal.getTime()).toString();
     }
 
     void countInterstitialShown(int adType, String provider) {
@@ -1383,9 +1380,9 @@ public class AdManager implements InterstitialAdListener {
         if (logEnabled)
             Log.d(logTag, "Success to Show Rewarded Ad: " + provider);
 
-        int interstitialCount = ICSOpenVPNApplication.prefs.getInt("countRewardAdCount", 0);
-        interstitialCount++;
-        ICSOpenVPNApplication.prefsEditor.putInt("countRewardAdCount", interstitialCount);
+        int rewardCount = ICSOpenVPNApplication.prefs.getInt("countRewardAdCount", 0);
+        rewardCount++;
+        ICSOpenVPNApplication.prefsEditor.putInt("countRewardAdCount", rewardCount);
 
         String listStr = ICSOpenVPNApplication.prefs.getString("listRewardedAdProvider", "");
         String[] listProvider = listStr.split(",");
@@ -1409,9 +1406,9 @@ public class AdManager implements InterstitialAdListener {
     public void countAdRequest(int adType, boolean isRewardedAd) {
         if (isRewardedAd) {
             if (adType == 6) {
-                int countFreeTimeInterstitial = ICSOpenVPNApplication.prefs.getInt("countFreeTimeRewardedAdRequest", 0);
-                countFreeTimeInterstitial++;
-                ICSOpenVPNApplication.prefsEditor.putInt("countFreeTimeRewardedAdRequest", countFreeTimeInterstitial);
+                int countFreeTimeRewarded = ICSOpenVPNApplication.prefs.getInt("countFreeTimeRewardedAdRequest", 0);
+                countFreeTimeRewarded++;
+                ICSOpenVPNApplication.prefsEditor.putInt("countFreeTimeRewardedAdRequest", countFreeTimeRewarded);
                 ICSOpenVPNApplication.prefsEditor.commit();
             }
         } else {
@@ -1438,9 +1435,9 @@ public class AdManager implements InterstitialAdListener {
                 ICSOpenVPNApplication.prefsEditor.commit();
             } else if (adType == 3) {
 
-                int countInterstitialAd = ICSOpenVPNApplication.prefs.getInt("countLoadingAdRequest", 0);
-                countInterstitialAd++;
-                ICSOpenVPNApplication.prefsEditor.putInt("countLoadingAdRequest", countInterstitialAd);
+                int countLoadingAd = ICSOpenVPNApplication.prefs.getInt("countLoadingAdRequest", 0);
+                countLoadingAd++;
+                ICSOpenVPNApplication.prefsEditor.putInt("countLoadingAdRequest", countLoadingAd);
                 ICSOpenVPNApplication.prefsEditor.commit();
             }
         }

@@ -41,7 +41,7 @@ class RewardedAdListener implements MaxRewardedAdListener {
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
         task.outer.applovinRewardedLoading = false;
         task.outer.applovinRewardedNetwork = "";
         if (AdManager.logEnabled)
@@ -69,7 +69,7 @@ class RewardedAdListener implements MaxRewardedAdListener {
     public void onRewardedVideoCompleted(MaxAd maxAd) {
     }
 
-    RewardedAdListener(RewardedAdLoadTask h) {
-        this.task = h;
+    RewardedAdListener(RewardedAdLoadTask task) {
+        this.task = task;
     }
 }

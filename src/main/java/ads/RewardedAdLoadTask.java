@@ -15,10 +15,10 @@ class RewardedAdLoadTask
     final AdManager outer;
     final Activity activity;
 
-    RewardedAdLoadTask(AdManager outer, String i, Activity a) {
+    RewardedAdLoadTask(AdManager outer, String adId, Activity activity) {
         this.outer = outer;
-        this.adId = i;
-        this.activity = a;
+        this.adId = adId;
+        this.activity = activity;
     }
 
     @Override

@@ -120,9 +120,9 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
     int timeoutMs = 5000;
     public boolean showServerList = true;
     private static final String logTag = MainActivity.class.getSimpleName();
-    public static int reconnectInterval = 480 * 1000;
+    public static int bannerIntervalMillis = 480 * 1000;
     public static boolean isExiting = false;
-    public static long lastConnectMillis = 0;
+    public static long bannerDelayMillis = 0;
     public static long lastDisconnectMillis = 0;
     public static long pollInterval = 720000;
     public static long sessionStartMillis = 0;
@@ -490,12 +490,12 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
         }
     }
 
-    void startButtonCountdown(final Button btn, final String tempName) {
+    void startButtonCountdown(final Button btn, final String label) {
         btn.setClickable(false);
         new CountDownTimer(Long.parseLong(prefs.getString("freetimeAdInterval", "")), 1000) {
             @Override
             public void onFinish() {
-                btn.setText("+" + tempName);
+                btn.setText("+" + label);
                 btn.setClickable(true);
             }
 
@@ -506,16 +506,16 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
         }.start();
     }
 
-    public static void addFreeTime(int provider) {
+    public static void addFreeTime(int adType) {
         String[] btnText = prefs.getString("freetimeButtonText", "2 hours, 1 hour").split(",");
-        String[] divulgItems = prefs.getString("freetimeDuration", "7200000,3600000").split(",");
+        String[] durations = prefs.getString("freetimeDuration", "7200000,3600000").split(",");
         Long duration = 0L;
         String text = "";
-        if (provider == 6) {
-            duration = Long.parseLong(divulgItems[0]);
+        if (adType == 6) {
+            duration = Long.parseLong(durations[0]);
             text = btnText[0];
-        } else if (provider == 5) {
-            duration = Long.parseLong(divulgItems[1]);
+        } else if (adType == 5) {
+            duration = Long.parseLong(durations[1]);
             text = btnText[1];
         }
         if (FreeTimeManager.remainingMillis < 0) {
@@ -539,9 +539,9 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
         int port = 0;
         if (sshHost.length() == 0) {
             String address = SplashActivity.requestServerAddress(protocolId, SplashActivity.failoverGitLink + SplashActivity.gitFileNames[0], SplashActivity.failoverIps[0], "");
-            String[] costString = address.split("\\s+");
-            sshPort = costString[4];
-            sshHost = costString[2];
+            String[] addressParts = address.split("\\s+");
+            sshPort = addressParts[4];
+            sshHost = addressParts[2];
             prefsEditor.putString("serverIPSSH", address);
             prefsEditor.commit();
         }
@@ -564,11 +564,11 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
             }
             session.setHostKeyAlias(sshHost);
             session.setPassword(prefs.getString("sshPassword", "YOUR_SSH_PASSWORD"));
-            Properties a = new Properties();
-            a.put("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(sshHost, null).length > 0 ? "yes" : "no");
-            a.put("Compression", "yes");
-            a.put("ConnectionAttempts", "2");
-            session.setConfig(a);
+            Properties config = new Properties();
+            config.put("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(sshHost, null).length > 0 ? "yes" : "no");
+            config.put("Compression", "yes");
+            config.put("ConnectionAttempts", "2");
+            session.setConfig(config);
             sshSession = session;
             session.connect();
             int assignedPort = session.setPortForwardingL(localPort, sshHost, remotePort);
@@ -632,10 +632,10 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
     @Override
     public void onBackPressed() {
         if (!currentStatus.equals("Not connected") && !currentStatus.contains("internet connection") && !currentStatus.contains("internet balance") && !currentStatus.equals("Wrong User/Pass or Multiple users using same PIN")) {
-            Intent a = new Intent(Intent.ACTION_MAIN);
-            a.addCategory(Intent.CATEGORY_HOME);
-            a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(a);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(homeIntent);
             moveTaskToBack(true);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialog);
@@ -669,11 +669,11 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    NetworkInfo info1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                    if (info.isConnected()) {
+                    NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    if (wifiInfo.isConnected()) {
                         deviceNetwork = "Wifi";
-                    } else if (info1.isConnected()) {
+                    } else if (mobileInfo.isConnected()) {
                         deviceNetwork = "MobileData";
                     }
                     if (!networkConnected) {
@@ -711,7 +711,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
         if (prefs.getString("freetimeEnable", "false").equals("true")) {
             freeTimeDuration = Long.parseLong(prefs.getString("freetimeInitialDuration", "3600000"));
             String[] btnText = prefs.getString("freetimeButtonText", "2 hours, 1 hour,").split(",");
-            String[] viewLink = prefs.getString("freetimeAdText", "").split(",");
+            String[] adTexts = prefs.getString("freetimeAdText", "").split(",");
 
             oneHourButton = (Button) findViewById(R.id.get1Hour);
             twoHourButton = (Button) findViewById(R.id.get2Hours);
@@ -757,8 +757,8 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
                 }
             }
             freeTimeManager.save();
-            oneHourButton.setOnClickListener(new OneHourOfferListener(this, btnText, viewLink));
-            twoHourButton.setOnClickListener(new TwoHourOfferListener(this, btnText, viewLink));
+            oneHourButton.setOnClickListener(new OneHourOfferListener(this, btnText, adTexts));
+            twoHourButton.setOnClickListener(new TwoHourOfferListener(this, btnText, adTexts));
         }
         mainHandler = new Handler();
         serverSelectButton = (ImageButton) findViewById(R.id.serverSelection);
@@ -792,7 +792,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
         getSupportActionBar().hide();
         registerNetworkReceiver();
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         startSshTunnel();
     }
 
@@ -912,11 +912,9 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
     }
 
     String currentDate() {
-        String stringDate = "";
         Calendar calander = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
-        stringDate = simpleDateFormat.format(calander.getTime());
-        return stringDate;
+        return simpleDateFormat.format(calander.getTime());
     }
 
     void onConnectionChanged(String value) {
@@ -960,8 +958,8 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 durationSeconds = Long.toString(elapsedTime(simpleDateFormat.parse(connectDate), simpleDateFormat
                         .parse(disconnectDate), TimeUnit.MILLISECONDS) / 1000);
-            } catch (Exception q) {
-                Log.e(logTag, "SimpleDateFormat: " + q);
+            } catch (Exception e) {
+                Log.e(logTag, "SimpleDateFormat: " + e);
                 durationSeconds = "0";
             }
             uploadKb = Long.toString((prefs.getLong("upload", 0) / 1024));
@@ -1022,12 +1020,12 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
                     String result = readStream(urlConnection.getInputStream());
                     urlConnection.disconnect();
 
-                    JSONObject obj = new JSONObject(result);
+                    JSONObject location = new JSONObject(result);
 
-                    SplashActivity.apiCountryCode = obj.getString("countryCode");
-                    SplashActivity.apiCity = obj.getString("city");
-                    SplashActivity.apiIsp = obj.getString("isp");
-                    SplashActivity.apiQuery = obj.getString("query");
+                    SplashActivity.apiCountryCode = location.getString("countryCode");
+                    SplashActivity.apiCity = location.getString("city");
+                    SplashActivity.apiIsp = location.getString("isp");
+                    SplashActivity.apiQuery = location.getString("query");
                     String[] countryList = prefs.getString("blockedCountries", "").split(",");
                     for (String country : countryList) {
                         if (SplashActivity.apiCountryCode.equalsIgnoreCase(country)) {
@@ -1145,8 +1143,7 @@ public class MainActivity extends BaseActivity implements VpnStateManager.StateL
                             stateReady = false;
                         }
                     }
-                    String state1 = currentStatus;
-                    if (state1.equals("Not connected") || currentStatus.contains("internet connection") || currentStatus.contains("internet balance") || currentStatus.equals("Wrong User/Pass or Multiple users using same PIN")) {
+                    if (currentStatus.equals("Not connected") || currentStatus.contains("internet connection") || currentStatus.contains("internet balance") || currentStatus.equals("Wrong User/Pass or Multiple users using same PIN")) {
                         connectedNotified = false;
                         if (connectNotified) {
                             connectNotified = false;
