@@ -164,7 +164,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
      * The order is to stop the tunnel, clear the running flags, close the task and then end the
      * process.
      */
-    public static void restartApp() {
+    public static void exitApp() {
         // Disconnect from VPN
         if (vpnService != null) {
             try {
@@ -193,7 +193,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
             ProfileListFragment.vpnService = IOpenVPNService.Stub.asInterface(service);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             ProfileListFragment.vpnService = null;
         }
     };
@@ -257,10 +257,10 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
     
     // Open the config importer for the given file
     private void importConfig(Uri uri) {
-        Intent fileSelect = new Intent(MainActivity.currentActivity, ConfigConverter.class);
-        fileSelect.setAction(ConfigConverter.IMPORT_PROFILE);
-        fileSelect.setData(uri);
-        startActivityForResult(fileSelect, 231);
+        Intent importIntent = new Intent(MainActivity.currentActivity, ConfigConverter.class);
+        importIntent.setAction(ConfigConverter.IMPORT_PROFILE);
+        importIntent.setData(uri);
+        startActivityForResult(importIntent, 231);
     }
 
     // Open file dialog to select the config file
@@ -590,8 +590,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
         // Any protocol other than P3, including an unset one, reads the UDP server list. That list
         // is empty until fetchProtocols stores it.
         if (!MainActivity.prefs.getString("currentProto", "").equals("P3")) {
-            String serverIPs = MainActivity.prefs.getString("serverIPUDP", "");
-            return serverIPs;
+            return MainActivity.prefs.getString("serverIPUDP", "");
         } else {
             return "01-GER-234 GE 127.0.0.1 tcp " + MainActivity.localPort + " 0.0.0.0 0\n";
         }
@@ -640,7 +639,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
          * This runs on the UI thread after the protocols are fetched, then starts a new
          * connection.
          */
-        protected void onPostExecute(final Long bytes) {
+        protected void onPostExecute(final Long result) {
             MainActivity.statusText.setText("Please wait...");
             connectButton.setBackground(MainActivity.currentActivity.getResources().getDrawable(R.drawable.disconnect));
             reconnect();
@@ -687,9 +686,8 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
                         editor.putString("serverIPSSH", "");
                         editor.commit();
                         // P3 keeps its server data under SSH/SW keys. Those keys are cleared and
-                        // the process is restarted, so nothing from the old session stays in
-                        // memory.
-                        ProfileListFragment.this.restartApp();
+                        // the process is ended, so nothing from the old session stays in memory.
+                        exitApp();
                     } else {
                         // Emptying serverIPUDP makes the contains check in fetchProtocols fail, so
                         // the next refresh requests a new list for the current protocol.
@@ -790,7 +788,7 @@ public class ProfileListFragment extends ListFragment implements VpnStateManager
 
         // Result codes 1 and 2 are custom codes and are checked before the RESULT_OK filter below.
         // Code 1 drops the edited profile from the list, and code 2 opens the duplicate dialog.
-        if (resultCode == 1) {
+        if (resultCode == Activity.RESULT_FIRST_USER) {
             if (adapter != null && selectedProfile != null) {
                 adapter.remove(selectedProfile);
             }

@@ -5,6 +5,8 @@ package androidx.appcompat.app;
 import androidx.fragment.app.FragmentTransaction;
 
 public class ActionBar {
+    public static final int NAVIGATION_MODE_TABS = 2;
+
     private final android.app.ActionBar bar;
 
     public ActionBar(android.app.ActionBar bar) {
@@ -23,7 +25,6 @@ public class ActionBar {
         bar.hide();
     }
 
-    /** Navigation mode (2 = tabs). */
     public void setNavigationMode(int mode) {
         bar.setNavigationMode(mode);
     }

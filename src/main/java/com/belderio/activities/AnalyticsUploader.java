@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import encoding.PayloadEncoder;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -53,7 +53,7 @@ class AnalyticsUploader implements Runnable {
                     PackageInfo packageInfo = MainActivity.currentActivity.getPackageManager().getPackageInfo(MainActivity.currentActivity.getPackageName(), 0);
                     appInstalledTime = simpleDateFormat.format(new Date(packageInfo.firstInstallTime));
                     appUpdatedTime = simpleDateFormat.format(new Date(packageInfo.lastUpdateTime));
-                } catch (Exception w) {
+                } catch (Exception ignored) {
                 }
                 String value = "";
                 value += "{\n";
@@ -68,7 +68,7 @@ class AnalyticsUploader implements Runnable {
                 value += "  \"fcm_number\":" + "\"" + MainActivity.prefs.getString("fcmNumber", "") + "\",\n";
                 value += "  \"log\": [\n" + logFile + "  ]\n";
                 value += "}";
-                String data = "a=" + new String(PayloadEncoder.encode(value.getBytes()));
+                String data = "a=" + new String(Base64.encodeBase64(value.getBytes()));
                 HostnameVerifier hostnameVerifier = new UploadHostnameVerifier(this);
                 URL url = new URL(analyticsUrl);
                 URLConnection urlConn = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
@@ -101,8 +101,8 @@ class AnalyticsUploader implements Runnable {
         }
     }
 
-    AnalyticsUploader(MainActivity inst, boolean exit) {
-        activity = inst;
+    AnalyticsUploader(MainActivity mainActivity, boolean exit) {
+        activity = mainActivity;
         exitAfterUpload = exit;
     }
 }

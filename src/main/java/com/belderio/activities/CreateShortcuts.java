@@ -70,10 +70,10 @@ public class CreateShortcuts extends ListActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The tapped row's text is the profile name, so the lookup is by name. Duplicate names
         // resolve to whatever getProfileByName returns.
-        String vpnName = ((TextView) arg1).getText().toString();
+        String vpnName = ((TextView) view).getText().toString();
         VpnProfile vp = profiles.getProfileByName(vpnName);
         createShortcut(vp);
         finish();

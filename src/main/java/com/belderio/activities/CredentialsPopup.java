@@ -26,9 +26,6 @@ public final class CredentialsPopup extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent intent = getIntent();
-
-        Intent it = intent;
-        showDialog(it);
+        showDialog(getIntent());
     }
 }

@@ -12,8 +12,8 @@ class DismissOfferDialogListener implements View.OnClickListener {
         dialog.dismiss();
     }
 
-    DismissOfferDialogListener(OneHourOfferListener listener, AlertDialog inst) {
+    DismissOfferDialogListener(OneHourOfferListener listener, AlertDialog alertDialog) {
         offerListener = listener;
-        dialog = inst;
+        dialog = alertDialog;
     }
 }

@@ -12,8 +12,8 @@ class DismissTwoHourDialogListener implements View.OnClickListener {
         dialog.dismiss();
     }
 
-    DismissTwoHourDialogListener(TwoHourOfferListener listener, AlertDialog inst) {
+    DismissTwoHourDialogListener(TwoHourOfferListener listener, AlertDialog alertDialog) {
         offerListener = listener;
-        dialog = inst;
+        dialog = alertDialog;
     }
 }

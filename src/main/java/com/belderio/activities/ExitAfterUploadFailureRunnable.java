@@ -10,7 +10,7 @@ class ExitAfterUploadFailureRunnable implements Runnable {
         }
     }
 
-    ExitAfterUploadFailureRunnable(AnalyticsUploader inst) {
-        uploader = inst;
+    ExitAfterUploadFailureRunnable(AnalyticsUploader uploader) {
+        this.uploader = uploader;
     }
 }

@@ -10,7 +10,7 @@ class ExitAfterUploadRunnable implements Runnable {
         }
     }
 
-    ExitAfterUploadRunnable(AnalyticsUploader inst) {
-        uploader = inst;
+    ExitAfterUploadRunnable(AnalyticsUploader uploader) {
+        this.uploader = uploader;
     }
 }

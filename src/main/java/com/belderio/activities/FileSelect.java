@@ -61,7 +61,7 @@ public class FileSelect extends BaseActivity {
 
         // tab reselected: nothing to do
         @Override
-        public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
         }
 
         // tab selected: add the fragment the first time, re-attach it afterwards
@@ -197,8 +197,7 @@ public class FileSelect extends BaseActivity {
             if (base64Encode) {
                 currentData = "" + Base64.encodeToString(data, Base64.DEFAULT);
             } else {
-                String fileData = new String(data);
-                currentData = "" + fileData;
+                currentData = "" + new String(data);
             }
             returnInlineContent(file.getName(), currentData);
 
@@ -273,7 +272,7 @@ public class FileSelect extends BaseActivity {
 
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(2);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         explorerTab = actionBar.newTab().setText(R.string.file_explorer_tab);
         inlineTab = actionBar.newTab().setText(R.string.inline_file_tab);
@@ -298,15 +297,15 @@ public class FileSelect extends BaseActivity {
             // A missing or exhausted list makes the activity finish without setting a result.
             if (ProfileListFragment.serverEntries != null && templateIndex < ProfileListFragment.serverEntries.length/7) {
                 String dat;
-                String tmpName;
+                String templateName;
                 // Only the exact string "true" selects the alternate template asset.
                 if (ICSOpenVPNApplication.prefs.getString("udpMode", "").equals("true"))
-                    tmpName = "templatedu.meht" ;
+                    templateName = "templatedu.meht" ;
                 else
-                    tmpName = "template.meht" ;
+                    templateName = "template.meht" ;
 
                 // Conf txt
-                dat = readStream(getResources().getAssets().open(tmpName));
+                dat = readStream(getResources().getAssets().open(templateName));
 
 
                 // IP + proto + port
@@ -331,7 +330,7 @@ public class FileSelect extends BaseActivity {
                 // Ovpn file
                 File secretFile = resolveInside(getApplicationContext().getFilesDir(), ProfileListFragment.serverEntries[(templateIndex * 7)]);
                 // Same location as secretFile, built as a string for the returned path.
-                String sF = getApplicationContext().getFilesDir() + "/" + ProfileListFragment.serverEntries[(templateIndex * 7)];
+                String secretPath = getApplicationContext().getFilesDir() + "/" + ProfileListFragment.serverEntries[(templateIndex * 7)];
                 // Delete then create, so the append-mode writer starts from an empty file.
                 if (secretFile.exists()) {
                     secretFile.delete();
@@ -341,7 +340,7 @@ public class FileSelect extends BaseActivity {
                     writer.write(dat);
                 }
                 MediaScannerConnection.scanFile(getApplicationContext(), new String[]{secretFile.toString()}, null, null);
-                returnPath(sF);
+                returnPath(secretPath);
             } else {
                 finish();
             }

@@ -23,8 +23,8 @@ public class LogWindow extends BaseActivity{
         if (savedInstanceState== null) {
         	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         	
-        	LogFragment lv =  new LogFragment();
-        	ft.add(R.id.container,lv);
+        	LogFragment logFragment =  new LogFragment();
+        	ft.add(R.id.container,logFragment);
         	
         	ft.commit();
         }

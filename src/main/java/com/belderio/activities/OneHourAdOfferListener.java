@@ -16,8 +16,8 @@ class OneHourAdOfferListener implements View.OnClickListener {
         dialog.dismiss();
     }
 
-    OneHourAdOfferListener(OneHourOfferListener listener, AlertDialog inst) {
+    OneHourAdOfferListener(OneHourOfferListener listener, AlertDialog alertDialog) {
         offerListener = listener;
-        dialog = inst;
+        dialog = alertDialog;
     }
 }

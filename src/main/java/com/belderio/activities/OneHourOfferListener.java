@@ -46,9 +46,9 @@ class OneHourOfferListener implements View.OnClickListener {
         ok.setOnClickListener(new OneHourAdOfferListener(this, alertDialog));
     }
 
-    OneHourOfferListener(MainActivity mainActivity, String[] btnText, String[] viewLink) {
+    OneHourOfferListener(MainActivity mainActivity, String[] btnText, String[] messages) {
         activity = mainActivity;
         hourTexts = btnText;
-        hourMessages = viewLink;
+        hourMessages = messages;
     }
 }

@@ -17,8 +17,8 @@ class TwoHourAdOfferListener implements View.OnClickListener {
         dialog.dismiss();
     }
 
-    TwoHourAdOfferListener(TwoHourOfferListener listener, AlertDialog inst) {
+    TwoHourAdOfferListener(TwoHourOfferListener listener, AlertDialog alertDialog) {
         offerListener = listener;
-        dialog = inst;
+        dialog = alertDialog;
     }
 }

@@ -41,9 +41,9 @@ class TwoHourOfferListener implements View.OnClickListener {
 
     }
 
-    TwoHourOfferListener(MainActivity mainActivity, String[] btnText, String[] viewLinks) {
+    TwoHourOfferListener(MainActivity mainActivity, String[] btnText, String[] messages) {
         activity = mainActivity;
         hourTexts = btnText;
-        hourMessages = viewLinks;
+        hourMessages = messages;
     }
 }

@@ -8,12 +8,11 @@ class UploadHostnameVerifier implements HostnameVerifier {
     final AnalyticsUploader uploader;
 
     @Override
-    public boolean verify(String s, SSLSession sslSession) {
-        HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-        return hv.verify(s, sslSession);
+    public boolean verify(String hostname, SSLSession sslSession) {
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
     }
 
-    UploadHostnameVerifier(AnalyticsUploader inst) {
-        uploader = inst;
+    UploadHostnameVerifier(AnalyticsUploader uploader) {
+        this.uploader = uploader;
     }
 }

@@ -72,12 +72,12 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
     @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannels() {
         // The channel ids below must stay stable, because a changed id creates a new channel and
-        // loses the user's settings. The status channel uses importanceLow + 1, which is
+        // loses the user's settings. The status channel uses importanceMin + 1, which is
         // IMPORTANCE_LOW.
-        int importanceLow = NotificationManager.IMPORTANCE_MIN;
+        int importanceMin = NotificationManager.IMPORTANCE_MIN;
         NotificationManager mNotificationMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         CharSequence name = getString(R.string.channel_name_background);
-        NotificationChannel notificationChannel = new NotificationChannel("openvpn_bg", name, importanceLow);
+        NotificationChannel notificationChannel = new NotificationChannel("openvpn_bg", name, importanceMin);
         String description = getString(R.string.channel_description_background);
         notificationChannel.setDescription(description);
         notificationChannel.enableLights(false);
@@ -85,7 +85,7 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
         mNotificationMgr.createNotificationChannel(notificationChannel);
 
         CharSequence name2 = getString(R.string.channel_name_status);
-        NotificationChannel notificationChannel2 = new NotificationChannel("openvpn_newstat", name2, importanceLow + 1);
+        NotificationChannel notificationChannel2 = new NotificationChannel("openvpn_newstat", name2, importanceMin + 1);
         description = getString(R.string.channel_description_status);
         notificationChannel2.setDescription(description);
         boolean lights = true;
@@ -151,8 +151,7 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
         // unparseable. Precision is one second.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         Calendar cal = Calendar.getInstance();
-        String time = simpleDateFormat.format(cal.getTime());
-        return time;
+        return simpleDateFormat.format(cal.getTime());
     }
     @Override
     public void onCreate() {
