@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import app.picker.ProfileListFragment;
 
-/** J9: connection log, analytics upload, feedback request and location check, on a started MainActivity. */
+/** Connection log, analytics upload, feedback request and location check, on a started MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionLogTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();

@@ -43,7 +43,7 @@ import ads.AdManager;
 import ads.FreeTimeManager;
 import app.picker.ProfileListFragment;
 
-/** Free time (+2 hours rewarded, +1 hour interstitial, count-down) and the ads behind it (J7, J8). */
+/** Free time (+2 hours rewarded, +1 hour interstitial, count-down) and the ads behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeTimeTest {
     private Application app;

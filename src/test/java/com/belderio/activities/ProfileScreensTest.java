@@ -51,7 +51,7 @@ import java.util.List;
 
 import app.picker.ProfileListFragment;
 
-/** J11: the profile screens, each started as the host starts it, on profiles saved through ProfileManager. */
+/** The profile screens, each started as the host starts it, on profiles saved through ProfileManager. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
     private static final String UUID_KEY = "com.belderio.profileUUID";

@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import app.picker.ProfileListFragment;
 
-/** The SSH tunnel of protocol P3 (J10): a JSch local forward to the SSH host's port 443. */
+/** The SSH tunnel of protocol P3: a JSch local forward to the SSH host's port 443. */
 @RunWith(RobolectricTestRunner.class)
 public class SshTunnelTest {
     private final List<String> logins = new CopyOnWriteArrayList<>();
