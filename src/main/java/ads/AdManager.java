@@ -1329,7 +1329,7 @@ public class AdManager implements InterstitialAdListener {
     String currentTimestamp() {
         SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         Calendar cal = Calendar.getInstance();
-        return formatter.format(cal.getTime()).toString();
+        return formatter.format(cal.getTime());
     }
 
     void countInterstitialShown(int adType, String provider) {

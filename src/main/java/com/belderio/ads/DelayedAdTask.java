@@ -17,7 +17,7 @@ class DelayedAdTask implements Runnable {
     public void run() {
         // The chain always runs on the UI thread. A primary task then reposts itself every
         // retryDelayMillis for good.
-        AdModule.sActivity.runOnUiThread(new UiThreadAdTask((this)));
+        AdModule.sActivity.runOnUiThread(new UiThreadAdTask(this));
         if (AdConstants.PRIMARY_ORDER == this.adOrderType) {
             AdModule.sHandler.postDelayed(this, AdModule.retryDelayMillis);
         }

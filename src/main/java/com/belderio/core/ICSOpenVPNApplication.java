@@ -170,9 +170,9 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
         }
         this.registerActivityLifecycleCallbacks(this);
         // The default 86400000 ms is 24 hours.
-        long cacheClearTime = Long.parseLong(prefs.getLong(
+        long cacheClearTime = prefs.getLong(
                 "cache_clear_time",
-                86400000L) + "");
+                86400000L);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         try {
             Date date = simpleDateFormat.parse(formatNow());
