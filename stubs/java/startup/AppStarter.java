@@ -1,6 +1,6 @@
-// Stand-in for androidx.startup (its initializer of the process lifecycle). It is a stand-in
-// because the real AARs don't hold the obfuscated names the app calls; here the application calls
-// start(Context) itself from onCreate.
+// Stand-in for androidx.startup (its initializer of the process lifecycle), under the name the app
+// calls. A plain stand-in, not the library: here the application calls start(Context) itself from
+// onCreate.
 package startup;
 
 import android.content.Context;
